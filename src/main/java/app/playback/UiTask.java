@@ -1,0 +1,217 @@
+package app.playback;
+
+import B.N_2;
+
+import O0.c0_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.List;
+
+import u.A_2;
+import u.B_2;
+import u.C_2;
+import u.G_2;
+import u.J_2;
+import u.v_2;
+import u.x_2;
+import u.y_2;
+import u.z_2;
+
+import uk.co.evrelin.iptv.FloatActivity;
+import uk.co.evrelin.iptv.MainActivity;
+
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final WebBridge host;
+
+    public UiTask(WebBridge host, int kind) {
+        this.kind = kind;
+        this.host = host;
+    }
+
+    public UiTask(WebBridge host, String value) {
+        this.kind = 7;
+        this.host = host;
+    }
+
+    public UiTask(WebBridge host, String value, String value2) {
+        this.kind = 9;
+        this.host = host;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                host.activity.releaseMiniPlayer();
+                return;
+            }
+            case 1: {
+                MainActivity a = this.host.activity;
+                if (a.pendingDownload == null) return;
+                a.wasPlaying = false;
+                a.loaded = false;
+                a.startTime = System.currentTimeMillis();
+
+                z.n_2 config = new z.n_2();
+                String ua = a.pendingInstall;
+                config.c = ua != null && !ua.isEmpty() ? a.pendingInstall : a.userAgent;
+                config.f = true;
+                config.d = 30000;
+                config.e = 30000;
+                config.b = new PlayerListener(a);
+
+                U.m_2 extractor = new U.m_2();
+                synchronized (extractor) { extractor.h = 9; }
+
+                N.r_2 mf = new N.r_2(new DataSourceFactory(a, config), extractor);
+
+                v_2 builder = new v_2();
+                y_2 provider = new y_2();
+                List emptyKeys = Collections.emptyList();
+                c0_2 dummyConfig = c0_2.l;
+                F.t_2 dummyBuilder = new F.t_2();
+                C_2 dummyTagsBuilder = C_2.d;
+
+                Uri parsedUri = Uri.parse(a.pendingDownload);
+                String assumedMime = null;
+                String lowSrc = a.pendingDownload.toLowerCase();
+                if (lowSrc.contains(".m3u8") || lowSrc.contains("type=m3u8") || lowSrc.contains("output=hls")) {
+                    assumedMime = "application/x-mpegURL";
+                } else if (lowSrc.contains(".mpd") || lowSrc.contains("type=mpd") || lowSrc.contains("output=dash")) {
+                    assumedMime = "application/dash+xml";
+                }
+
+                a.player.N0();
+                N_2 masterInfo = a.player;
+
+                N_2 p = masterInfo;
+                boolean cond = provider.b == null || provider.a != null;
+                x.b_2.g(cond);
+                B_2 mi = null;
+                if (parsedUri != null) {
+                    mi = new B_2(parsedUri, assumedMime, provider.a != null ? new z_2(provider) : null, null, emptyKeys, null, dummyConfig, -9223372036854775807L);
+                }
+                G_2 item = new G_2("", new x_2(builder), mi, new A_2(dummyBuilder), J_2.K, dummyTagsBuilder);
+                N.a_2 mediaSrc = mf.d(item);
+
+                p.T0();
+                java.util.List<N.a_2> list = Collections.singletonList(mediaSrc);
+                p.T0();
+                p.T0();
+                p.I0(list, -1, -9223372036854775807L, true);
+
+                a.player.K0(false);
+                a.player.a();
+                if (MainActivity.floatVisible) {
+                    MainActivity.floatVisible = false;
+                    MainActivity me = MainActivity.instance;
+                    if (me != null) me.removeOverlay();
+                    Activity fa = FloatActivity.instance;
+                    if (fa != null) fa.finish();
+                }
+                a.playerView.setVisibility(View.VISIBLE);
+                return;
+            }
+            case 2: {
+                MainActivity a = this.host.activity;
+                if (a.overlayView == null) {
+                    a.overlayView = new TextView(a);
+                    a.overlayView.setText("▶/⏸  Play/Pause = full screen");
+                    a.overlayView.setTextColor(0xFFFFFFFF);
+                    a.overlayView.setTextSize(12);
+                    a.overlayView.setPadding(22, 10, 22, 10);
+                    GradientDrawable pill = new GradientDrawable();
+                    pill.setCornerRadius(40f);
+                    pill.setColor(0xDD0B1226);
+                    pill.setStroke(2, 0x55FFFFFF);
+                    a.overlayView.setBackground(pill);
+                    a.overlayView.setLetterSpacing(0.04f);
+                    FrameLayout.LayoutParams olp = new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
+                    olp.setMargins(48, 48, 0, 0);
+                    ((ViewGroup) a.findViewById(android.R.id.content)).addView(a.overlayView, olp);
+                    // shrink the web view towards its bottom-left corner, rounded and with a shadow
+                    a.webView.setPivotX(0f);
+                    a.webView.setPivotY(a.webView.getHeight());
+                    a.webView.setScaleY(0.76f);
+                    a.webView.setElevation(40f);
+                    a.webView.setOutlineProvider(new RoundedOutlineProvider());
+                    a.webView.setClipToOutline(true);
+                    // gradient behind the web view
+                    View cv = (View) a.webView.getParent();
+                    a.savedBackground = cv.getBackground();
+                    cv.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+                        new int[]{0xFF0A0F2C, 0xFF2B1B54}));
+                    // hide the main player
+                    a.savedVisibility = a.playerView.getVisibility();
+                    a.playerView.setVisibility(View.GONE);
+                }
+                try {
+                    this.host.activity.startActivity(new Intent(this.host.activity, FloatActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION));
+                } catch (Exception e) {
+                    MainActivity.floatVisible = false;
+                }
+                return;
+            }
+            case 3: {
+                WebBridge y = this.host;
+                N_2 n = y.activity.player;
+                if (n != null) n.K0(true);
+                MainActivity.syncPlaybackState(y.activity);
+                return;
+            }
+            case 4: {
+                WebBridge y = this.host;
+                N_2 n = y.activity.player;
+                if (n != null) n.K0(false);
+                MainActivity.syncPlaybackState(y.activity);
+                return;
+            }
+            case 5: {
+                MainActivity a = this.host.activity;
+                a.pendingDownload = null;
+                a.wasPlaying = false;
+                if (a.player != null) { a.player.N0(); a.player.d0(); }
+                a.tracksJson = "[]";
+                a.positionMs = 0;
+                a.durationMs = 0;
+                a.playbackState = "IDLE";
+                return;
+            }
+            case 6: {
+                WebBridge y = this.host;
+                N_2 p = y.activity.player;
+                if (p != null) p.N0();
+                y.activity.finish();
+                return;
+            }
+            case 7: {
+                WebBridge y = this.host;
+                y.activity.cache.getClass();
+                return;
+            }
+            case 8: {
+                WebBridge y = this.host;
+                y.activity.cache.getClass();
+                return;
+            }
+            default: {
+                WebBridge y = this.host;
+                y.activity.cache.getClass();
+                return;
+            }
+        }
+    }
+}

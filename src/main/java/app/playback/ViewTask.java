@@ -1,0 +1,35 @@
+package app.playback;
+
+public final class ViewTask implements Runnable {
+    public final int kind;
+    public final WebBridge host;
+    public final String value;
+
+    public ViewTask(WebBridge host, String value, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                WebBridge h = this.host;
+                h.activity.playerView.setResizeMode("fill".equals(this.value) ? 3 : "zoom".equals(this.value) ? 4 : 0);
+                return;
+            }
+            case 1: {
+                WebBridge h = this.host;
+                h.activity.pendingDownload = this.value;
+                h.activity.pendingInstall = null;
+                return;
+            }
+            default: {
+                WebBridge h = this.host;
+                h.activity.pendingInstall = this.value;
+                return;
+            }
+        }
+    }
+}
