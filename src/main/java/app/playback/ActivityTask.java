@@ -41,18 +41,18 @@ public final class ActivityTask implements Runnable {
             default: {
                 // Each run of this mode reposts itself 250 ms later, and nothing in this class
                 // stops the poll.
-                MainActivity.syncPlaybackState(this.activity);
+                MainActivity.snapshotPlayer(this.activity);
                 MainActivity activity3 = this.activity;
                 // Progress events go out only before the first ready state, while pendingDownload
-                // is set and progressPending is true.
-                if (!activity3.wasPlaying && activity3.pendingDownload != null && activity3.progressPending) {
+                // is set and loaded is true.
+                if (!activity3.wasPlaying && activity3.pendingDownload != null && activity3.loaded) {
                     long now = System.currentTimeMillis();
                     MainActivity activity4 = this.activity;
                     // Elapsed time must exceed 1000 ms, so at most one event is sent per second.
                     // Exactly 1000 ms waits for the next 250 ms tick.
                     if (now - activity4.startTime > 1000L) {
                         // reset flag and send progress event
-                        activity4.progressPending = false;
+                        activity4.loaded = false;
                         this.activity.startTime = System.currentTimeMillis();
                         this.activity.sendNativeEvent("buffering-progress", null);
                     }

@@ -1,31 +1,30 @@
 package app.playback;
 
-import D.B_2;
-
-import K.u_2;
-
 import android.content.Context;
 import android.os.Handler;
-
-import androidx.media3.exoplayer.video.D_2;
 
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory;
 
 import java.util.ArrayList;
 
+import player.AudioCapabilities;
+import player.AudioSink;
+import player.MediaCodecSelector;
+import player.VideoRendererEventListener;
+
 public final class CustomRenderersFactory extends NextRenderersFactory {
     @Override
-    public final D.t_2 buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
-        B_2 builder = new B_2(context);
-        D.d_2 audioCapabilities = D.d_2.c;
-        builder.b = audioCapabilities;
-        builder.d = enableFloatOutput;
-        builder.e = enableAudioTrackPlaybackParams;
-        return builder.a();
+    public final AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+        AudioSink.Builder builder = new AudioSink.Builder(context);
+        AudioCapabilities audioCapabilities = AudioCapabilities.DEFAULT;
+        builder.audioCapabilities = audioCapabilities;
+        builder.enableFloatOutput = enableFloatOutput;
+        builder.enableAudioTrackPlaybackParams = enableAudioTrackPlaybackParams;
+        return builder.build();
     }
 
     @Override
-    public final void buildVideoRenderers(Context context, int extensionRendererMode, u_2 mediaCodecSelector, boolean enableDecoderFallback, Handler eventHandler, D_2 eventListener, long allowedVideoJoiningTimeMs, ArrayList out) {
+    public final void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener, long allowedVideoJoiningTimeMs, ArrayList out) {
         // the extension renderer mode is always forced to 1
         super.buildVideoRenderers(context, 1, mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, allowedVideoJoiningTimeMs, out);
     }

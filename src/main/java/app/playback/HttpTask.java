@@ -230,16 +230,16 @@ static void runRecSizeTask(HttpTask t) {
 static void runRecordTask(HttpTask t) {
   RecordService service = (RecordService) t.target;
   RecordingThread rec = (RecordingThread) t.payload;
-  service.running.remove(rec.id);
-  String id = rec.id;
+  service.threads.remove(rec.recordId);
+  String id = rec.recordId;
   RecordService.activeIds.remove(id);
   LinkedHashMap meta = new LinkedHashMap<>();
   meta.put("status", t.url);
   meta.put("ended", System.currentTimeMillis());
   if (t.referer != null)
     meta.put("why", t.referer);
-  RecordService.updateMeta(service, id, meta);
-  service.onRecordingFinished();
+  RecordService.updateEntry(service, id, meta);
+  service.stopIfIdle();
 }
 
 }

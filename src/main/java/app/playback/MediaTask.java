@@ -1,9 +1,5 @@
 package app.playback;
 
-import B.N_2;
-
-import O0.c0_2;
-
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -18,15 +14,17 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 
-import u.A_2;
-import u.B_2;
-import u.C_2;
-import u.G_2;
-import u.J_2;
-import u.v_2;
-import u.x_2;
-import u.y_2;
-import u.z_2;
+import buffer.AllocatorFactory;
+import player.BufferControl;
+import player.ExtractorsFactory;
+import player.HttpSourceConfig;
+import player.MediaItem;
+import player.MediaSource;
+import player.MediaSourceFactory;
+import player.PlaybackEngine;
+import player.PlayerBuilder;
+import player.ProviderHolder;
+import util.StateChecks;
 
 import uk.co.evrelin.iptv.MainActivity;
 
@@ -94,14 +92,14 @@ public final class MediaTask implements Runnable {
 
                     MainActivity.installApk((MainActivity) this.owner, out);
 
-                    RecordListener j = (RecordListener) this.callback;
+                    ActivityTask j = (ActivityTask) this.callback;
                     if (j != null) {
                         ((MainActivity) this.owner).mainHandler.post(j);
                     }
                 } catch (Exception e) {
                     if (conn != null) { try { conn.disconnect(); } catch (Exception ig) {} }
                     ((MainActivity) this.owner).downloadError = String.valueOf(e.getMessage());
-                    RecordListener j = (RecordListener) this.callback;
+                    ActivityTask j = (ActivityTask) this.callback;
                     if (j != null) {
                         ((MainActivity) this.owner).mainHandler.post(j);
                     } else {
@@ -123,24 +121,17 @@ public final class MediaTask implements Runnable {
                     lp.setMargins(0, margin, margin, 0);
                     a.secondaryPlayerView.setLayoutParams(lp);
 
-                    z.n_2 factoryConfig = new z.n_2();
+                    HttpSourceConfig factoryConfig = new HttpSourceConfig();
                     String ua = (String) this.callback;
                     if (ua == null || ua.isEmpty()) ua = a.userAgent;
-                    factoryConfig.c = ua;
-                    factoryConfig.f = true;
-                    factoryConfig.d = 20000;
-                    factoryConfig.e = 20000;
-                    U.m_2 extractor = new U.m_2();
-                    synchronized (extractor) { extractor.h = 9; }
+                    factoryConfig.userAgent = ua;
+                    factoryConfig.allowCrossProtocolRedirects = true;
+                    factoryConfig.connectTimeoutMs = 20000;
+                    factoryConfig.readTimeoutMs = 20000;
+                    ExtractorsFactory extractor = new ExtractorsFactory();
+                    synchronized (extractor) { extractor.tsFlags = 9; }
 
-                    N.r_2 mf = new N.r_2(factoryConfig, extractor);
-
-                    v_2 builder = new v_2();
-                    y_2 provider = new y_2();
-                    List emptyKeys = Collections.emptyList();
-                    c0_2 dummyConfig = c0_2.l;
-                    F.t_2 dummyBuilder = new F.t_2();
-                    C_2 dummyTagsBuilder = C_2.d;
+                    MediaSourceFactory mf = new MediaSourceFactory(factoryConfig, extractor);
 
                     Uri parsedUri = Uri.parse(src);
                     String assumedMime = null;
@@ -154,42 +145,33 @@ public final class MediaTask implements Runnable {
                     int maxBufMs = 20000;
                     int playbackBufferMs = 1500;
                     int rebufferMs = 3000;
-                    B.l.a(playbackBufferMs, 0, "bufferForPlaybackMs", "0");
-                    B.l.a(rebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-                    B.l.a(minBufMs, playbackBufferMs, "minBufferMs", "bufferForPlaybackMs");
-                    B.l.a(minBufMs, rebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-                    B.l.a(maxBufMs, minBufMs, "maxBufferMs", "minBufferMs");
-                    R.e_2 allocFactory = new R.e_2();
-                    B.l loadControl = new B.l(allocFactory, minBufMs, maxBufMs, playbackBufferMs, rebufferMs);
-                    B.v_2 builder2 = new B.v_2(a, new B.e_2(a, 1), new B.e_2(a, 2));
-                    x.b_2.g(!builder2.v);
-                    builder2.f = new B.s_2(0, loadControl);
-                    x.b_2.g(!builder2.v);
-                    builder2.v = true;
-                    a.secondaryPlayer = new N_2(builder2);
-                    a.secondaryPlayer.M0(0.0F);
-                    a.secondaryPlayer.m.a(new PlayerEventHandler(a, 0));
+                    BufferControl.checkAtLeast(playbackBufferMs, 0, "bufferForPlaybackMs", "0");
+                    BufferControl.checkAtLeast(rebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
+                    BufferControl.checkAtLeast(minBufMs, playbackBufferMs, "minBufferMs", "bufferForPlaybackMs");
+                    BufferControl.checkAtLeast(minBufMs, rebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+                    BufferControl.checkAtLeast(maxBufMs, minBufMs, "maxBufferMs", "minBufferMs");
+                    AllocatorFactory allocFactory = new AllocatorFactory();
+                    BufferControl loadControl = new BufferControl(allocFactory, minBufMs, maxBufMs, playbackBufferMs, rebufferMs);
+                    PlayerBuilder builder2 = new PlayerBuilder(a, new ProviderHolder(a, 1), new ProviderHolder(a, 2));
+                    StateChecks.checkState(!builder2.built);
+                    builder2.loadControlSupplier = new ProviderHolder(0, loadControl);
+                    StateChecks.checkState(!builder2.built);
+                    builder2.built = true;
+                    a.secondaryPlayer = new PlaybackEngine(builder2);
+                    a.secondaryPlayer.setVolume(0.0F);
+                    a.secondaryPlayer.listeners.add(new PlayerEventHandler(a, 0));
                     a.secondaryPlayerView.setPlayer(a.secondaryPlayer);
                     a.secondaryPlayerView.setVisibility(View.VISIBLE);
 
-                    N_2 p = a.secondaryPlayer;
-                    boolean valid = provider.b == null || provider.a != null;
-                    x.b_2.g(valid);
-                    B_2 mi = null;
-                    if (parsedUri != null) {
-                        mi = new B_2(parsedUri, assumedMime, provider.a != null ? new z_2(provider) : null, null, emptyKeys, null, dummyConfig, -9223372036854775807L);
-                    }
-                    G_2 item = new G_2("", new x_2(builder), mi, new A_2(dummyBuilder), J_2.K, dummyTagsBuilder);
-                    N.a_2 mediaSrc = mf.d(item);
+                    PlaybackEngine p = a.secondaryPlayer;
+                    MediaItem item = new MediaItem(parsedUri, assumedMime);
+                    MediaSource mediaSrc = mf.createMediaSource(item);
 
-                    p.T0();
-                    java.util.List<N.a_2> list = Collections.singletonList(mediaSrc);
-                    p.T0();
-                    p.T0();
-                    p.I0(list, -1, -9223372036854775807L, true);
+                    java.util.List<MediaSource> list = Collections.singletonList(mediaSrc);
+                    p.setMediaSources(list);
 
-                    a.secondaryPlayer.K0(true);
-                    a.secondaryPlayer.a();
+                    a.secondaryPlayer.setPlayWhenReady(true);
+                    a.secondaryPlayer.prepare();
                     return;
                 } catch (Throwable t) {}
                 a.releaseMiniPlayer();

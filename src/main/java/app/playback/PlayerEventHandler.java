@@ -140,7 +140,7 @@ public final class PlayerEventHandler implements PlayerListener {
             }
             default: {
                 MainActivity activity = this.activity;
-                String[] strings = MainActivity.urls;
+                String[] strings = MainActivity.URLS;
                 JSONArray jSONArray =  new JSONArray();
                 // Any exception ends the loop silently. tracksJson still receives the tracks added
                 // before the failure, or "[]" if none were added.
@@ -269,11 +269,11 @@ public final class PlayerEventHandler implements PlayerListener {
                     activity.sendNativeEvent("buffering-start", null);
                 } else if (state == 4) {
                     // ended
-                    String[] strings = MainActivity.urls;
+                    String[] strings = MainActivity.URLS;
                     activity.sendNativeEvent("ended", null);
                 }
                 // Runs on every state change, including states that send no event.
-                MainActivity.syncPlaybackState(activity);
+                MainActivity.snapshotPlayer(activity);
                 return;
             }
         }
@@ -353,7 +353,7 @@ public final class PlayerEventHandler implements PlayerListener {
             }
             case 0: {
                 MainActivity activity2 = this.activity;
-                String[] strings = MainActivity.urls;
+                String[] strings = MainActivity.URLS;
                 activity2.runScript("window.GV_onPip&&GV_onPip('error')");
                 return;
             }
@@ -589,7 +589,7 @@ public final class PlayerEventHandler implements PlayerListener {
             formatted += " (" + cause.getMessage() + ")";
         }
         // send error
-        String[] strings = MainActivity.urls;
+        String[] strings = MainActivity.URLS;
         // Every kind other than 0 ends here with exactly one "error" event.
         activity.sendNativeEvent("error", formatted);
     }

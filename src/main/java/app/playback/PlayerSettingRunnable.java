@@ -49,7 +49,7 @@ static void runSettingsAudio(PlayerSettingRunnable t) {
   b.activity.wasPlaying = false;
   if (b.activity.player != null) {
     b.activity.releaseBridge();
-    b.activity.player.B0();
+    b.activity.player.release();
     b.activity.player = null;
   }
   b.activity.createPlayer();
@@ -72,7 +72,7 @@ static void runSettingsBuffer(PlayerSettingRunnable t) {
   b.activity.wasPlaying = false;
   if (b.activity.player != null) {
     b.activity.releaseBridge();
-    b.activity.player.B0();
+    b.activity.player.release();
     b.activity.player = null;
   }
   b.activity.createPlayer();
@@ -85,6 +85,6 @@ static void runSettingsBuffer(PlayerSettingRunnable t) {
 
 static void runCropAudio(PlayerSettingRunnable t) {
   t.flag = false;
-  int mode = AspectRatioFrameLayout.d;
+  int mode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM;
 }
 }

@@ -64,7 +64,7 @@ public final class RecordingThread extends Thread {
         String errorMsg = null;
         try {
             // Prefer the file name stored for this recording, else derive it from the id.
-            JSONArray arr = RecordService.loadRecordings(service);
+            JSONArray arr = RecordService.readList(service);
             String fileName = null;
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
@@ -114,7 +114,7 @@ public final class RecordingThread extends Thread {
         try {
             // The message is built from final copies because it runs later on the handler's
             // thread.
-            service.handler.post(new RecordingFinished(service, RecordingThread.this, fStatus, fErr));
+            service.handler.post(new HttpTask(service, RecordingThread.this, fStatus, fErr));
         } catch (Throwable ignored) {
         }
     }
@@ -205,9 +205,9 @@ public final class RecordingThread extends Thread {
         }
         LinkedHashMap<String, Object> ed = new LinkedHashMap<>();
         ed.put("bytes", bytesWritten);
-        RecordService.upsertRecording(service, recordId, ed);
+        RecordService.updateEntry(service, recordId, ed);
 
-        long free = RecordService.availableSpace(outputFile.getParentFile());
+        long free = RecordService.freeBytes(outputFile.getParentFile());
         long threshold = 1073741824L; // 1 GiB, 300 MiB on removable storage
         try {
             if (Environment.isExternalStorageRemovable(outputFile.getParentFile())) {
@@ -370,7 +370,7 @@ public final class RecordingThread extends Thread {
                                 outputFile.getName().replaceAll("\\.ts$", ".mp4"));
                         LinkedHashMap<String, Object> ed = new LinkedHashMap<>();
                         ed.put("file", outputFile.getName());
-                        RecordService.upsertRecording(service, recordId, ed);
+                        RecordService.updateEntry(service, recordId, ed);
                     }
                     fos = new FileOutputStream(outputFile, true);
 
@@ -454,7 +454,7 @@ public final class RecordingThread extends Thread {
         HttpURLConnection conn = openConnection2(url);
         try {
             InputStream is = conn.getInputStream();
-            ByteAccumulator bos = new ByteAccumulator();
+            ByteStream bos = new ByteStream();
             byte[] buf = new byte[16384];
             int r;
             while ((r = is.read(buf)) > 0) {

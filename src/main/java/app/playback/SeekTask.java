@@ -1,6 +1,6 @@
 package app.playback;
 
-import B.N_2;
+import player.PlaybackEngine;
 
 public final class SeekTask implements Runnable {
     public final WebBridge host;
@@ -14,8 +14,8 @@ public final class SeekTask implements Runnable {
     @Override
     public final void run() {
         WebBridge h = this.host;
-        N_2 p = h.activity.player;
-        if (p != null) p.f0(p.Y(), (long) this.position, false);
+        PlaybackEngine p = h.activity.player;
+        if (p != null) p.seekTo((long) this.position);
         h.activity.positionMs = (long) this.position;
     }
 }

@@ -1,13 +1,12 @@
 package app.playback;
 
-import B.N_2;
-
-import O0.I_2;
+import collect.Defaults;
 
 import java.util.List;
 
-import u.i0_2;
-import u.n0_2;
+import player.PlaybackEngine;
+import player.TrackInfo;
+import player.TrackSelectionParams;
 
 public final class TrackSelectTask implements Runnable {
     public final WebBridge host;
@@ -21,15 +20,15 @@ public final class TrackSelectTask implements Runnable {
     @Override
     public final void run() {
         WebBridge h = this.host;
-        N_2 p = h.activity.player;
+        PlaybackEngine p = h.activity.player;
         if (p == null) return;
-        List groups = p.C().a;
+        List groups = p.getCurrentTracks().groups;
         if (this.index < 0 || this.index >= groups.size()) return;
-        N_2 player = h.activity.player;
-        Q.k_2 prev = (Q.k_2) player.E();
-        Q.j_2 ov = new Q.j_2(prev);
-        ov.h(new i0_2(((n0_2) groups.get(this.index)).b, I_2.p(0)));
-        Q.k_2 parms = new Q.k_2(ov);
-        player.B(parms);
+        PlaybackEngine player = h.activity.player;
+        TrackSelectionParams prev = player.getTrackSelectionParameters();
+        TrackSelectionParams.Builder ov = new TrackSelectionParams.Builder(prev);
+        ov.setOverride(new TrackSelectionParams.Override(((TrackInfo) groups.get(this.index)).trackGroup, Defaults.listOf(0)));
+        TrackSelectionParams parms = new TrackSelectionParams(ov);
+        player.setTrackSelectionParameters(parms);
     }
 }

@@ -1,9 +1,5 @@
 package app.playback;
 
-import B.N_2;
-
-import O0.c0_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -17,15 +13,13 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.List;
 
-import u.A_2;
-import u.B_2;
-import u.C_2;
-import u.G_2;
-import u.J_2;
-import u.v_2;
-import u.x_2;
-import u.y_2;
-import u.z_2;
+import player.DataSourceFactory;
+import player.ExtractorsFactory;
+import player.HttpSourceConfig;
+import player.MediaItem;
+import player.MediaSource;
+import player.MediaSourceFactory;
+import player.PlaybackEngine;
 
 import uk.co.evrelin.iptv.FloatActivity;
 import uk.co.evrelin.iptv.MainActivity;
@@ -63,25 +57,18 @@ public final class UiTask implements Runnable {
                 a.loaded = false;
                 a.startTime = System.currentTimeMillis();
 
-                z.n_2 config = new z.n_2();
+                HttpSourceConfig config = new HttpSourceConfig();
                 String ua = a.pendingInstall;
-                config.c = ua != null && !ua.isEmpty() ? a.pendingInstall : a.userAgent;
-                config.f = true;
-                config.d = 30000;
-                config.e = 30000;
-                config.b = new PlayerListener(a);
+                config.userAgent = ua != null && !ua.isEmpty() ? a.pendingInstall : a.userAgent;
+                config.allowCrossProtocolRedirects = true;
+                config.connectTimeoutMs = 30000;
+                config.readTimeoutMs = 30000;
+                config.transferListener = new PlayerListener(a);
 
-                U.m_2 extractor = new U.m_2();
-                synchronized (extractor) { extractor.h = 9; }
+                ExtractorsFactory extractor = new ExtractorsFactory();
+                synchronized (extractor) { extractor.tsFlags = 9; }
 
-                N.r_2 mf = new N.r_2(new DataSourceFactory(a, config), extractor);
-
-                v_2 builder = new v_2();
-                y_2 provider = new y_2();
-                List emptyKeys = Collections.emptyList();
-                c0_2 dummyConfig = c0_2.l;
-                F.t_2 dummyBuilder = new F.t_2();
-                C_2 dummyTagsBuilder = C_2.d;
+                MediaSourceFactory mf = new MediaSourceFactory(new DataSourceFactory(a, config), extractor);
 
                 Uri parsedUri = Uri.parse(a.pendingDownload);
                 String assumedMime = null;
@@ -92,27 +79,18 @@ public final class UiTask implements Runnable {
                     assumedMime = "application/dash+xml";
                 }
 
-                a.player.N0();
-                N_2 masterInfo = a.player;
+                a.player.stop();
+                PlaybackEngine masterInfo = a.player;
 
-                N_2 p = masterInfo;
-                boolean cond = provider.b == null || provider.a != null;
-                x.b_2.g(cond);
-                B_2 mi = null;
-                if (parsedUri != null) {
-                    mi = new B_2(parsedUri, assumedMime, provider.a != null ? new z_2(provider) : null, null, emptyKeys, null, dummyConfig, -9223372036854775807L);
-                }
-                G_2 item = new G_2("", new x_2(builder), mi, new A_2(dummyBuilder), J_2.K, dummyTagsBuilder);
-                N.a_2 mediaSrc = mf.d(item);
+                PlaybackEngine p = masterInfo;
+                MediaItem item = new MediaItem(parsedUri, assumedMime);
+                MediaSource mediaSrc = mf.createMediaSource(item);
 
-                p.T0();
-                java.util.List<N.a_2> list = Collections.singletonList(mediaSrc);
-                p.T0();
-                p.T0();
-                p.I0(list, -1, -9223372036854775807L, true);
+                java.util.List<MediaSource> list = Collections.singletonList(mediaSrc);
+                p.setMediaSources(list);
 
-                a.player.K0(false);
-                a.player.a();
+                a.player.setPlayWhenReady(false);
+                a.player.prepare();
                 if (MainActivity.floatVisible) {
                     MainActivity.floatVisible = false;
                     MainActivity me = MainActivity.instance;
@@ -167,23 +145,23 @@ public final class UiTask implements Runnable {
             }
             case 3: {
                 WebBridge y = this.host;
-                N_2 n = y.activity.player;
-                if (n != null) n.K0(true);
-                MainActivity.syncPlaybackState(y.activity);
+                PlaybackEngine n = y.activity.player;
+                if (n != null) n.setPlayWhenReady(true);
+                MainActivity.snapshotPlayer(y.activity);
                 return;
             }
             case 4: {
                 WebBridge y = this.host;
-                N_2 n = y.activity.player;
-                if (n != null) n.K0(false);
-                MainActivity.syncPlaybackState(y.activity);
+                PlaybackEngine n = y.activity.player;
+                if (n != null) n.setPlayWhenReady(false);
+                MainActivity.snapshotPlayer(y.activity);
                 return;
             }
             case 5: {
                 MainActivity a = this.host.activity;
                 a.pendingDownload = null;
                 a.wasPlaying = false;
-                if (a.player != null) { a.player.N0(); a.player.d0(); }
+                if (a.player != null) { a.player.stop(); a.player.clearMediaItems(); }
                 a.tracksJson = "[]";
                 a.positionMs = 0;
                 a.durationMs = 0;
@@ -192,8 +170,8 @@ public final class UiTask implements Runnable {
             }
             case 6: {
                 WebBridge y = this.host;
-                N_2 p = y.activity.player;
-                if (p != null) p.N0();
+                PlaybackEngine p = y.activity.player;
+                if (p != null) p.stop();
                 y.activity.finish();
                 return;
             }

@@ -72,7 +72,7 @@ public final class WebBridge {
     @JavascriptInterface
     /** Runs the request on a background thread. */
     public void apiGet(String id, String url, String headers) {
-        new Thread(new DownloadTask(this, headers, url, id, 1)).start();
+        new Thread(new HttpTask(this, headers, url, id, 1)).start();
     }
 
     @JavascriptInterface
@@ -167,7 +167,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void exit() {
-        postToUi(new BridgeTask(this, 6));
+        postToUi(new UiTask(this, 6));
     }
     @JavascriptInterface
     public boolean pipSupported() { return true; }
@@ -185,7 +185,7 @@ public final class WebBridge {
                 // Already floating.
                 if (MainActivity.floatVisible) return "ok";
                 MainActivity.floatVisible = true;
-                activity.runOnUiThread(new BridgeTask(this, 2));
+                activity.runOnUiThread(new UiTask(this, 2));
                 return "ok";
             }
         } catch (Exception ignored) {}
@@ -202,28 +202,28 @@ public final class WebBridge {
     @JavascriptInterface
     /** Runs the request on a background thread. */
     public void httpGet(String id, String url, String headers) {
-        new Thread(new DownloadTask(this, url, headers, id, 0)).start();
+        new Thread(new HttpTask(this, url, headers, id, 0)).start();
     }
 
     @JavascriptInterface
     public void installUpdate(String url) {
         MainActivity activity=this.activity;
-        new Thread(new PlayTask(activity, url, null, 0)).start();
+        new Thread(new MediaTask(activity, url, null, 0)).start();
     }
 
     @JavascriptInterface
     public void pipStart(String src, String sig) {
-        postToUi(new PlayTask(this, src, sig, 1));
+        postToUi(new MediaTask(this, src, sig, 1));
     }
 
     @JavascriptInterface
     public void pipStop() {
-        postToUi(new BridgeTask(this, 0));
+        postToUi(new UiTask(this, 0));
     }
 
     @JavascriptInterface
     public void recSize(String id, String url, String headers) {
-        new Thread(new DownloadTask(this, url, headers, id, 2)).start();
+        new Thread(new HttpTask(this, url, headers, id, 2)).start();
     }
 
     @JavascriptInterface
@@ -260,7 +260,7 @@ public final class WebBridge {
             boolean removable = false;
             try { removable = Environment.isExternalStorageRemovable(
                       RecordService.getRecordingsDir(activity)); } catch (Exception ignored) {}
-            long free = RecordService.availableSpace(dir);
+            long free = RecordService.freeBytes(dir);
             if (removable ? free < 300L * 1024 * 1024
                           : free < 2048L * 1024 * 1024) {
                 return removable ? "nospace" : "nousb";
@@ -279,7 +279,7 @@ public final class WebBridge {
             extra.put("duration", reqDur);
             extra.put("status", "recording");
             extra.put("bytes", 0);
-            RecordService.upsertRecording(activity, id, extra);
+            RecordService.updateEntry(activity, id, extra);
             Intent svc = new Intent(activity, RecordService.class)
                     .setAction("uk.co.evrelin.iptv.REC_START")
                     .putExtra("id", id).putExtra("url", url)
@@ -310,7 +310,7 @@ public final class WebBridge {
     public String recList() {
         MainActivity activity=this.activity;
         synchronized (RecordService.class) {
-        JSONArray list = RecordService.loadRecordings(activity);
+        JSONArray list = RecordService.readList(activity);
         boolean changed = false;
         for (int i = 0; i < list.length(); i++) {
             JSONObject it = list.optJSONObject(i);
@@ -327,7 +327,7 @@ public final class WebBridge {
                 }
             } catch (Exception ignored) {}
         }
-        if (changed) RecordService.saveRecordings(activity, list);
+        if (changed) RecordService.writeList(activity, list);
         JSONObject out = new JSONObject();
         try {
             java.io.File dir = RecordService.getRecordingsDir(activity);
@@ -337,14 +337,14 @@ public final class WebBridge {
                 if (it != null) used += it.optLong("bytes", 0);
             }
             out.put("items", list).put("dir", dir.getPath())
-               .put("free", RecordService.availableSpace(dir))
+               .put("free", RecordService.freeBytes(dir))
                .put("total", tryStat(dir, true))
                .put("used", used)
                // minStart is the free space recStart requires
                // (300 MB removable, 2 GB otherwise).
                .put("removable", tryRemovable(
                         RecordService.getRecordingsDir(activity)))
-               .put("where", RecordService.storageType)
+               .put("where", RecordService.storageKind)
                .put("minStart", tryRemovable(
                         RecordService.getRecordingsDir(activity))
                         ? 300L * 1024 * 1024 : 2048L * 1024 * 1024);
@@ -394,7 +394,7 @@ public final class WebBridge {
     public boolean recDelete(String id) {
         MainActivity activity=this.activity;
         synchronized (RecordService.class) {
-        JSONArray list = RecordService.loadRecordings(activity);
+        JSONArray list = RecordService.readList(activity);
         JSONArray kept = new JSONArray();
         boolean hit = false;
         for (int i = 0; i < list.length(); i++) {
@@ -408,7 +408,7 @@ public final class WebBridge {
                 kept.put(it);
             }
         }
-        RecordService.saveRecordings(activity, kept);
+        RecordService.writeList(activity, kept);
         if (RecordService.listener != null) RecordService.listener.run();
         return hit;
         } // synchronized (RecordService.class)
@@ -420,7 +420,7 @@ public final class WebBridge {
     public int recDeleteAll() {
         MainActivity activity=this.activity;
         synchronized (RecordService.class) {
-        JSONArray list = RecordService.loadRecordings(activity);
+        JSONArray list = RecordService.readList(activity);
         JSONArray kept = new JSONArray();
         int n = 0;
         for (int i = 0; i < list.length(); i++) {
@@ -436,7 +436,7 @@ public final class WebBridge {
             catch (Exception ignored) {}
             n++;
         }
-        RecordService.saveRecordings(activity, kept);
+        RecordService.writeList(activity, kept);
         if (RecordService.listener != null) RecordService.listener.run();
         return n;
         } // synchronized (RecordService.class)
@@ -459,22 +459,22 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void open(String url) {
-        postToUi(new StringTask(this, url, 1));
+        postToUi(new ViewTask(this, url, 1));
     }
 
     @JavascriptInterface
     public void pause() {
-        postToUi(new BridgeTask(this, 4));
+        postToUi(new UiTask(this, 4));
     }
 
     @JavascriptInterface
     public void play() {
-        postToUi(new BridgeTask(this, 3));
+        postToUi(new UiTask(this, 3));
     }
 
     @JavascriptInterface
     public void prepare() {
-        postToUi(new BridgeTask(this, 1));
+        postToUi(new UiTask(this, 1));
     }
 
     @JavascriptInterface
@@ -484,7 +484,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void selectAudio(int index) {
-        postToUi(new SelectAudioTask(this, index));
+        postToUi(new TrackSelectTask(this, index));
     }
 
     @JavascriptInterface
@@ -497,35 +497,35 @@ public final class WebBridge {
             current = activity.getSharedPreferences("gv", 0).getBoolean("bigbuf", false);
         } catch (Exception ignored) {}
         if (large == current) return;
-        postToUi(new ToggleTask(this, large, 1));
+        postToUi(new PlayerSettingRunnable(this, large, 1));
     }
 
     @JavascriptInterface
     public void setResize(String mode) {
-        postToUi(new StringTask(this, mode, 0));
+        postToUi(new ViewTask(this, mode, 0));
     }
 
     @JavascriptInterface
     public void setSoftwareAudio(boolean enabled) {
-        if (enabled == activity.softwareAudioEnabled()) return;
-        postToUi(new ToggleTask(this, enabled, 0));
+        if (enabled == activity.isSoftwareAudio()) return;
+        postToUi(new PlayerSettingRunnable(this, enabled, 0));
     }
 
     @JavascriptInterface
     public void setUserAgent(String ua) {
-        postToUi(new StringTask(this, ua, 2));
+        postToUi(new ViewTask(this, ua, 2));
     }
 
     @JavascriptInterface
     public boolean softwareAudio() {
-        return activity.softwareAudioEnabled();
+        return activity.isSoftwareAudio();
     }
 
     @JavascriptInterface
     /** Ignored while the player floats. */
     public void stop() {
         if (MainActivity.floatVisible) return;
-        postToUi(new BridgeTask(this, 5));
+        postToUi(new UiTask(this, 5));
     }
 
     @JavascriptInterface
@@ -533,12 +533,12 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void storeAck(String token, String product) {
-        postToUi(new BridgeTask(this, token, product));
+        postToUi(new UiTask(this, token, product));
     }
 
     @JavascriptInterface
     public void storeBuy(String product) {
-        postToUi(new BridgeTask(this, product));
+        postToUi(new UiTask(this, product));
     }
 
     @JavascriptInterface
@@ -553,7 +553,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void storeRestore() {
-        postToUi(new BridgeTask(this, 8));
+        postToUi(new UiTask(this, 8));
     }
 
     @JavascriptInterface
@@ -710,6 +710,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void voiceWatch(String id, String url) {
-        VoiceService.watch(activity, id, url);
+        VoiceService.configure(activity, id, url);
     }
 }

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import java.util.List;
 
 import concurrent.Result;
-import tasks.ActionRunnable;
+import tasks.DispatchRunnable;
 import util.Listener;
 
 /**
@@ -91,7 +91,7 @@ public final class Dispatcher implements ServiceCallback, Step, Listener, Task {
 
     @Override
     public void accept(Object o) {
-        // The listed kinds expect o to be a Player and the default expects an ActionRunnable; any
+        // The listed kinds expect o to be a Player and the default expects a DispatchRunnable; any
         // other object fails with ClassCastException.
         switch (kind) {
             case 5: {
@@ -165,7 +165,7 @@ public final class Dispatcher implements ServiceCallback, Step, Listener, Task {
                 return;
             }
             default: {
-                ActionRunnable r = (ActionRunnable) o;
+                DispatchRunnable r = (DispatchRunnable) o;
                 r.run();
                 return;
             }

@@ -1,7 +1,7 @@
 package app.service;
 
-import common.Defaults;
-import items.TimelineItem;
+import collect.Defaults;
+import player.TimelineItem;
 
 public final class LongAction implements Action, Step {
 

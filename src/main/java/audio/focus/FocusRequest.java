@@ -2,7 +2,7 @@ package audio.focus;
 
 import app.service.NotificationHelper;
 
-import u.c_2;
+import player.AudioAttributes2;
 
 import android.media.AudioAttributes;
 import android.media.AudioManager.OnAudioFocusChangeListener;
@@ -10,17 +10,17 @@ import android.os.Handler;
 
 import java.util.Objects;
 
-import x.B_2;
+import util.PlayerUtil;
 
 /**
- * Immutable focus request. When B_2.a is 26 or more it also holds a prebuilt platform request.
+ * Immutable focus request. When PlayerUtil.SDK_INT is 26 or more it also holds a prebuilt platform request.
  */
 public final class FocusRequest {
   public final Object platformRequest;
   public final int focusGain;
   public final OnAudioFocusChangeListener listener;
   public final Handler handler;
-  public final c_2 attributes;
+  public final AudioAttributes2 attributes;
   public final boolean willPauseWhenDucked;
 
 
@@ -28,7 +28,7 @@ public final class FocusRequest {
       int focusGain,
       OnAudioFocusChangeListener listener,
       Handler handler,
-      c_2 audioAttributes,
+      AudioAttributes2 audioAttributes,
       boolean willPauseWhenDucked) {
     this.focusGain = focusGain;
     this.handler = handler;
@@ -36,16 +36,16 @@ public final class FocusRequest {
     this.willPauseWhenDucked = willPauseWhenDucked;
     // Below 26 the listener is wrapped to go through the handler. Otherwise the platform builder
     // receives the handler directly.
-    if (B_2.a < 26) {
+    if (PlayerUtil.SDK_INT < 26) {
       this.listener = new HandlerFocusListener(listener, handler);
     } else {
       this.listener = listener;
     }
-    if (B_2.a >= 26) {
+    if (PlayerUtil.SDK_INT >= 26) {
       platformRequest =
           NotificationHelper.newAudioFocusRequestBuilder(
                   focusGain)
-              .setAudioAttributes((AudioAttributes) audioAttributes.b().a)
+              .setAudioAttributes(audioAttributes.getPlatformAttributes())
               .setWillPauseWhenDucked(willPauseWhenDucked)
               .setOnAudioFocusChangeListener(listener, handler)
               .build();

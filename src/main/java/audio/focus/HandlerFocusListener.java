@@ -3,7 +3,7 @@ package audio.focus;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.os.Handler;
 
-import x.B_2;
+import util.PlayerUtil;
 
 /**
  * Wraps a listener so each focus change is handed to the given handler.
@@ -21,7 +21,7 @@ public final class HandlerFocusListener implements OnAudioFocusChangeListener {
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-      B_2.T(
+      PlayerUtil.postOrRun(
           handler,
           () -> listener.onAudioFocusChange(focusChange));
     }

@@ -1,6 +1,6 @@
 package uk.co.evrelin.iptv;
 
-import support.ActionHolder;
+import app.service.Dispatcher;
 
 import player.BoundedCache;
 import player.BufferControl;
@@ -9,7 +9,7 @@ import player.PlayerBuilder;
 import player.ProviderHolder;
 import player.RenderersFactory;
 
-import compat.InstallReceiver;
+import receiver.InstallReceiver;
 
 import app.service.NotificationHelper;
 import platform.SessionBridge;
@@ -20,14 +20,14 @@ import collect.MediaSourceInfo;
 
 import buffer.AllocatorFactory;
 
-import app.ActivityTask;
+import app.playback.ActivityTask;
 import app.playback.AssetVerifier;
 import app.playback.CustomRenderersFactory;
 import app.playback.JavascriptRunnable;
 import app.playback.MediaTask;
 import app.playback.PageLoadClient;
 import app.playback.PlayerEventHandler;
-import app.WebBridge;
+import app.playback.WebBridge;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
                 Bundle sessionExtras = new Bundle();
                 Config defaultConfig = Defaults.CONFIG;
                 MediaSourceInfo none = MediaSourceInfo.NONE;
-                ActionHolder callback = new ActionHolder(6, new ActivityListener(this));
+                Dispatcher callback = new Dispatcher(6, new ActivityListener(this));
                 nativeBridge = new SessionBridge(this, current, none, none, none, commands, tokenExtras, sessionExtras, callback);
             }
         } catch (Exception e) {
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
         installReceiver = new InstallReceiver(2, this);
         IntentFilter filter = new IntentFilter("uk.co.evrelin.iptv.INSTALL_RESULT");
         if (Build.VERSION.SDK_INT >= 33) {
-            NotificationHelper.registerReceiverCompat(this, installReceiver, filter);
+            NotificationHelper.registerReceiver(this, installReceiver, filter);
         } else {
             registerReceiver(installReceiver, filter);
         }

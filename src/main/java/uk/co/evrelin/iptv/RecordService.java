@@ -4,7 +4,7 @@ import compat.ForegroundCompat;
 
 import app.service.NotificationHelper;
 
-import app.ActivityTask;
+import app.playback.ActivityTask;
 import app.playback.RecordingThread;
 
 import android.app.Notification;
@@ -259,7 +259,7 @@ public class RecordService extends Service {
             try {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= 26 && nm != null && NotificationHelper.getRecordingChannel(nm) == null) {
-                    NotificationHelper.prepareRecordingChannel();
+                    NotificationHelper.placeholder();
                     nm.createNotificationChannel(NotificationHelper.createRecordingChannel());
                 }
                 Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? NotificationHelper.recordingNotification(this) : new Notification.Builder(this);

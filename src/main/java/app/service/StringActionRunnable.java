@@ -1,0 +1,5 @@
+package app.service;
+
+/** A named command, as a Dispatcher constructor takes it. */
+public final class StringActionRunnable {
+}
