@@ -1,0 +1,107 @@
+package uk.co.evrelin.iptv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.evrelin.iptv.Harness.idleUntil;
+import static uk.co.evrelin.iptv.Harness.page;
+import static uk.co.evrelin.iptv.Harness.reply;
+import static uk.co.evrelin.iptv.Harness.url;
+
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.view.KeyEvent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.playback.WebBridge;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    static final byte[] APK = "not really an apk, but bytes".getBytes();
+    final String[] urls = MainActivity.URLS.clone();
+    HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.server();
+        server.createContext("/app", reply(200, APK));
+        server.createContext("/gone", reply(404, new byte[0]));
+    }
+
+    @After
+    public void tearDown() {
+        System.arraycopy(urls, 0, MainActivity.URLS, 0, urls.length);
+        server.stop(0);
+    }
+
+    String screen(MainActivity activity) {
+        return shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    PackageInstaller installer(MainActivity activity) {
+        return activity.getPackageManager().getPackageInstaller();
+    }
+
+    @Test
+    public void okOnTheBlockedScreenDownloadsAndInstallsTheOfficialBuild() throws Exception {
+        MainActivity.URLS[0] = url(server, "/gone");
+        MainActivity.URLS[1] = url(server, "/app");
+        MainActivity activity = Harness.launched();
+        KeyEvent ok = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+
+        assertTrue(activity.dispatchKeyEvent(ok));
+        assertTrue(screen(activity).contains("Downloading"));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        idleUntil(() -> !activity.downloading);
+        assertTrue(screen(activity).contains("Download failed ("));
+        assertEquals(1, activity.urlIndex);
+        assertTrue(installer(activity).getAllSessions().isEmpty());
+
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
+        idleUntil(() -> !activity.downloading);
+        assertTrue(screen(activity).contains("Downloaded."));
+        assertArrayEquals(APK, Files.readAllBytes(new File(activity.getCacheDir(), "update.apk").toPath()));
+        assertTrue(page(activity).count("GVNative.event(\"update-progress\",\"100\")") > 0);
+        assertEquals(1, installer(activity).getAllSessions().size());
+
+        activity.sendBroadcast(new Intent("uk.co.evrelin.iptv.INSTALL_RESULT").setPackage(activity.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "bad apk"));
+        idleUntil(() -> page(activity).count("\"update-error\",\"bad apk\"") == 1);
+        assertTrue(screen(activity).contains("Install failed (bad apk)"));
+    }
+
+    @Test
+    public void installUpdateFromThePage() throws Exception {
+        MainActivity activity = Harness.behindGate();
+        WebBridge bridge = new WebBridge(activity);
+        bridge.installUpdate(url(server, "/app"));
+        idleUntil(() -> installer(activity).getAllSessions().size() == 1);
+        assertEquals(1, page(activity).count("\"update-progress\",\"0\""));
+        assertNull(shadowOf(activity.webView).getLastLoadDataWithBaseURL());
+
+        bridge.installUpdate(url(server, "/gone"));
+        idleUntil(() -> page(activity).count("update-error") == 1);
+
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        activity.sendBroadcast(new Intent("uk.co.evrelin.iptv.INSTALL_RESULT").setPackage(activity.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        Harness.idle();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(confirm.getAction(), started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+}
