@@ -19,7 +19,8 @@ public final class PlayerUtil {
         return handler.post(r);
     }
 
-    // True when a play button should show: no player, not playing, idle or ended.
+    // True when a play button should show: no player, not playing, idle or ended (the engine
+    // never suppresses playback, so playIfSuppressed changes nothing).
     public static boolean shouldShowPlay(Player player, boolean playIfSuppressed) {
         if (player == null) return true;
         int state = player.controller.getPlaybackState();

@@ -52,10 +52,7 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         server = Harness.server();
-        server.createContext("/live.ts", exchange -> {
-            agent.set(exchange.getRequestHeaders().getFirst("User-Agent"));
-            Harness.send(exchange, 200, new byte[4096]);
-        });
+        server.createContext("/live.ts", Harness.keepAgent(agent, new byte[4096]));
         server.createContext("/master.m3u8", reply(200, MASTER.getBytes(StandardCharsets.UTF_8)));
         server.createContext("/vod.m3u8", reply(200, VOD.getBytes(StandardCharsets.UTF_8)));
         server.createContext("/missing.ts", reply(404, new byte[0]));

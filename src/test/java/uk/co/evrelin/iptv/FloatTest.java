@@ -43,10 +43,7 @@ public class FloatTest {
     @Before
     public void setUp() throws Exception {
         server = Harness.server();
-        server.createContext("/mini.ts", exchange -> {
-            agent.set(exchange.getRequestHeaders().getFirst("User-Agent"));
-            Harness.send(exchange, 200, new byte[1024]);
-        });
+        server.createContext("/mini.ts", Harness.keepAgent(agent, new byte[1024]));
         server.createContext("/broken.ts", Harness.reply(500, new byte[0]));
         activity = Harness.behindGate();
         activity.integrityFailed = false; // keys as they are handled once the gate has passed

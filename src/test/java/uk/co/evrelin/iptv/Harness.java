@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -98,6 +99,14 @@ public final class Harness {
     /** Answers every request with the status and body. */
     public static HttpHandler reply(int status, byte[] body) {
         return exchange -> send(exchange, status, body);
+    }
+
+    /** Answers 200 with the body, keeping the request's User-Agent. */
+    public static HttpHandler keepAgent(AtomicReference<String> agent, byte[] body) {
+        return exchange -> {
+            agent.set(exchange.getRequestHeaders().getFirst("User-Agent"));
+            send(exchange, 200, body);
+        };
     }
 
     public static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
