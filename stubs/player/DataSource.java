@@ -53,8 +53,6 @@ public final class DataSource {
             in.close();
             if (listener != null) listener.onTransferEnd(this, network);
             return out.toString("UTF-8");
-        } catch (PlaybackError e) {
-            throw e;
         } catch (FileNotFoundException e) {
             throw new PlaybackError(2005, e);
         } catch (IOException | RuntimeException e) {

@@ -34,15 +34,16 @@ public final class AssetVerifier {
     public static boolean verifyAssetHashes(Context context) throws Exception {
         String[] files = context.getAssets().list("www");
         if (files == null || files.length == 0) return false;
-        return verifyFolder(context, "www");
+        return verifyFolder(context, "www", files);
     }
 
-    static boolean verifyFolder(Context context, String folder) throws Exception {
-        for (String name : context.getAssets().list(folder)) {
+    // Checks the listed entries of a folder, going into subfolders.
+    static boolean verifyFolder(Context context, String folder, String[] names) throws Exception {
+        for (String name : names) {
             String path = folder + "/" + name;
             String[] children = context.getAssets().list(path);
             if (children != null && children.length > 0) {
-                if (!verifyFolder(context, path)) return false;
+                if (!verifyFolder(context, path, children)) return false;
                 continue;
             }
             InputStream in = context.getAssets().open(path);
