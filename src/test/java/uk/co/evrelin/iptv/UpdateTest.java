@@ -12,12 +12,15 @@ import static uk.co.evrelin.iptv.Harness.url;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +53,17 @@ public class UpdateTest {
         return shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
     }
 
-    PackageInstaller installer(MainActivity activity) {
-        return activity.getPackageManager().getPackageInstaller();
+    /** Counts the install sessions committed to PackageInstaller. */
+    AtomicInteger committed(MainActivity activity) {
+        AtomicInteger count = new AtomicInteger();
+        activity.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override public void onCreated(int id) { }
+            @Override public void onBadgingChanged(int id) { }
+            @Override public void onActiveChanged(int id, boolean active) { }
+            @Override public void onProgressChanged(int id, float progress) { }
+            @Override public void onFinished(int id, boolean success) { if (success) count.incrementAndGet(); }
+        }, new Handler(Looper.getMainLooper()));
+        return count;
     }
 
     @Test
@@ -59,6 +71,7 @@ public class UpdateTest {
         MainActivity.URLS[0] = url(server, "/gone");
         MainActivity.URLS[1] = url(server, "/app");
         MainActivity activity = Harness.launched();
+        AtomicInteger committed = committed(activity);
         KeyEvent ok = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 
         assertTrue(activity.dispatchKeyEvent(ok));
@@ -67,14 +80,14 @@ public class UpdateTest {
         idleUntil(() -> !activity.downloading);
         assertTrue(screen(activity).contains("Download failed ("));
         assertEquals(1, activity.urlIndex);
-        assertTrue(installer(activity).getAllSessions().isEmpty());
+        assertEquals(0, committed.get());
 
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
         idleUntil(() -> !activity.downloading);
         assertTrue(screen(activity).contains("Downloaded."));
         assertArrayEquals(APK, Files.readAllBytes(new File(activity.getCacheDir(), "update.apk").toPath()));
         assertTrue(page(activity).count("GVNative.event(\"update-progress\",\"100\")") > 0);
-        assertEquals(1, installer(activity).getAllSessions().size());
+        idleUntil(() -> committed.get() == 1);
 
         activity.sendBroadcast(new Intent("uk.co.evrelin.iptv.INSTALL_RESULT").setPackage(activity.getPackageName())
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
@@ -87,8 +100,9 @@ public class UpdateTest {
     public void installUpdateFromThePage() throws Exception {
         MainActivity activity = Harness.behindGate();
         WebBridge bridge = new WebBridge(activity);
+        AtomicInteger committed = committed(activity);
         bridge.installUpdate(url(server, "/app"));
-        idleUntil(() -> installer(activity).getAllSessions().size() == 1);
+        idleUntil(() -> committed.get() == 1);
         assertEquals(1, page(activity).count("\"update-progress\",\"0\""));
         assertNull(shadowOf(activity.webView).getLastLoadDataWithBaseURL());
 
