@@ -501,6 +501,11 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
+    public void setNativeKeys(boolean enabled) {
+        activity.nativeKeysEnabled = enabled;
+    }
+
+    @JavascriptInterface
     public void setResize(String mode) {
         postToUi(new ViewTask(this, mode, 0));
     }

@@ -123,7 +123,7 @@ public class FloatTest {
         idle();
         assertEquals(0, page(activity).count("GVNative.key("));
 
-        activity.nativeKeysEnabled = true;
+        bridge.setNativeKeys(true);
         assertTrue(activity.dispatchKeyEvent(back));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED)));
@@ -133,6 +133,11 @@ public class FloatTest {
         assertEquals(1, page(activity).count("GVNative.key(10009)"));
         assertEquals(1, page(activity).count("GVNative.key(10252)"));
         assertEquals(1, page(activity).count("GVNative.key(403)"));
+        assertEquals(3, page(activity).count("GVNative.key("));
+
+        bridge.setNativeKeys(false);
+        activity.dispatchKeyEvent(back);
+        idle();
         assertEquals(3, page(activity).count("GVNative.key("));
     }
 }
