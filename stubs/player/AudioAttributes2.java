@@ -12,6 +12,17 @@ public final class AudioAttributes2 {
         this.contentType = contentType;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AudioAttributes2 && ((AudioAttributes2) o).usage == usage
+                && ((AudioAttributes2) o).contentType == contentType;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * usage + contentType;
+    }
+
     public AudioAttributes getPlatformAttributes() {
         return new AudioAttributes.Builder().setUsage(usage).setContentType(contentType).build();
     }

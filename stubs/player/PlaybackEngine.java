@@ -176,27 +176,31 @@ public final class PlaybackEngine {
 
     void finishPrepare(int opened, String content, PlaybackError error) {
         if (released || opened != generation) return;
+        List<TrackInfo> groups = new ArrayList<>();
+        double seconds = 0;
+        boolean ended = false;
+        if (error == null && content.startsWith("#EXTM3U")) {
+            try {
+                for (String line : content.split("\n")) {
+                    line = line.trim();
+                    if (line.startsWith("#EXT-X-MEDIA:") && line.contains("TYPE=AUDIO")) {
+                        Matcher m = LANGUAGE.matcher(line);
+                        groups.add(new TrackInfo(new TrackGroup(1, new Format(m.find() ? m.group(1) : null))));
+                    } else if (line.startsWith("#EXTINF:")) {
+                        seconds += Double.parseDouble(line.substring(8).split(",")[0].trim());
+                    } else if (line.equals("#EXT-X-ENDLIST")) {
+                        ended = true;
+                    }
+                }
+            } catch (NumberFormatException e) {
+                error = new PlaybackError(3002, e); // malformed playlist
+            }
+        }
         if (error != null) {
             for (PlayerListener l : listeners) l.onPlayerErrorChanged(error);
             for (PlayerListener l : listeners) l.onPlayerError(error);
             update(STATE_IDLE, playWhenReady);
             return;
-        }
-        List<TrackInfo> groups = new ArrayList<>();
-        double seconds = 0;
-        boolean ended = false;
-        if (content.startsWith("#EXTM3U")) {
-            for (String line : content.split("\n")) {
-                line = line.trim();
-                if (line.startsWith("#EXT-X-MEDIA:") && line.contains("TYPE=AUDIO")) {
-                    Matcher m = LANGUAGE.matcher(line);
-                    groups.add(new TrackInfo(new TrackGroup(1, new Format(m.find() ? m.group(1) : null))));
-                } else if (line.startsWith("#EXTINF:")) {
-                    seconds += Double.parseDouble(line.substring(8).split(",")[0].trim());
-                } else if (line.equals("#EXT-X-ENDLIST")) {
-                    ended = true;
-                }
-            }
         }
         durationMs = ended ? (long) (seconds * 1000) : TIME_UNSET;
         tracks = new Tracks(groups);

@@ -36,6 +36,8 @@ public class FocusRequestTest {
         FocusRequest same = new FocusRequest(AudioManager.AUDIOFOCUS_GAIN, listener, handler, attributes, true);
         assertEquals(request, same);
         assertEquals(request.hashCode(), same.hashCode());
+        assertEquals(request, new FocusRequest(AudioManager.AUDIOFOCUS_GAIN, listener, handler,
+                new AudioAttributes2(AudioAttributes.USAGE_MEDIA, AudioAttributes.CONTENT_TYPE_MOVIE), true));
         assertNotEquals(request, new FocusRequest(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, listener, handler, attributes, true));
         assertNotEquals(request, new FocusRequest(AudioManager.AUDIOFOCUS_GAIN, listener, handler, attributes, false));
     }
