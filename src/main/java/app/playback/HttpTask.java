@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
@@ -238,7 +239,11 @@ static void runRecordTask(HttpTask t) {
   meta.put("ended", System.currentTimeMillis());
   if (t.referer != null)
     meta.put("why", t.referer);
-  RecordService.updateEntry(service, id, meta);
+  try {
+    RecordService.updateEntry(service, id, meta);
+  } catch (UncheckedIOException unsaved) {
+    // the entry stays "recording"; recList marks it stopped once it is no longer active
+  }
   service.stopIfIdle();
 }
 

@@ -46,6 +46,8 @@ public final class MediaTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 HttpURLConnection conn = null;
+                InputStream in = null;
+                FileOutputStream fos = null;
                 try {
                     File out = new File(((MainActivity) this.owner).getCacheDir(), "update.apk");
                     String current = this.url;
@@ -66,10 +68,10 @@ public final class MediaTask implements Runnable {
                         conn.disconnect();
                         redirects++;
                     }
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     long total = -1L;
                     try { total = conn.getContentLength(); } catch (Throwable ignored) {}
-                    FileOutputStream fos = new FileOutputStream(out);
+                    fos = new FileOutputStream(out);
                     byte[] buffer = new byte[65536];
                     long read = 0;
                     int len;
@@ -98,6 +100,8 @@ public final class MediaTask implements Runnable {
                     }
                 } catch (Exception e) {
                     if (conn != null) { try { conn.disconnect(); } catch (Exception ig) {} }
+                    if (fos != null) { try { fos.close(); } catch (Exception ig) {} }
+                    if (in != null) { try { in.close(); } catch (Exception ig) {} }
                     ((MainActivity) this.owner).downloadError = String.valueOf(e.getMessage());
                     ActivityTask j = (ActivityTask) this.callback;
                     if (j != null) {

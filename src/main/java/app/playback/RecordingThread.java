@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public final class RecordingThread extends Thread {
                 JSONObject o = arr.optJSONObject(i);
                 // The loop does not break, so the last entry with this id decides the file name.
                 if (o != null && recordId.equals(o.optString("id"))) {
-                    fileName = o.optString("file");
+                    fileName = o.optString("file", null);
                 }
             }
             if (fileName == null) fileName = recordId + ".ts";
@@ -205,7 +206,11 @@ public final class RecordingThread extends Thread {
         }
         LinkedHashMap<String, Object> ed = new LinkedHashMap<>();
         ed.put("bytes", bytesWritten);
-        RecordService.updateEntry(service, recordId, ed);
+        // Like sync errors, a failed progress write is ignored: recList reads sizes from the files.
+        try {
+            RecordService.updateEntry(service, recordId, ed);
+        } catch (UncheckedIOException ignored) {
+        }
 
         long free = RecordService.freeBytes(outputFile.getParentFile());
         long threshold = 1073741824L; // 1 GiB, 300 MiB on removable storage
@@ -232,8 +237,8 @@ public final class RecordingThread extends Thread {
                 HttpURLConnection conn = null;
                 try {
                     conn = openConnection2(sourceUrl);
-                    // getContentLength returns -1 when the length is unknown.
-                    boolean hasContentLength = conn.getContentLength() > 0;
+                    // getContentLengthLong returns -1 when the length is unknown.
+                    boolean hasContentLength = conn.getContentLengthLong() > 0;
                     boolean stopped = pipeStream(conn.getInputStream(), fos);
                     if (shouldStop()) break;
                     // EOF without a Content-Length is treated as a dropped live stream. It

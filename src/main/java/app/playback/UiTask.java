@@ -122,6 +122,7 @@ public final class UiTask implements Runnable {
                     // shrink the web view towards its bottom-left corner, rounded and with a shadow
                     a.webView.setPivotX(0f);
                     a.webView.setPivotY(a.webView.getHeight());
+                    a.webView.setScaleX(0.76f);
                     a.webView.setScaleY(0.76f);
                     a.webView.setElevation(40f);
                     a.webView.setOutlineProvider(new RoundedOutlineProvider());

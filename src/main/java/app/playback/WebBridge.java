@@ -668,9 +668,10 @@ public final class WebBridge {
     /** Reads up to 1 MB from the given offset, base64 without line breaks;
      *  null on error. */
     public String usbReadB64(String path, double offset, int length) {
+        RandomAccessFile file = null;
         try {
             if (!onUsbVolume(path)) return null;
-            RandomAccessFile file = new RandomAccessFile(path, "r");
+            file = new RandomAccessFile(path, "r");
             file.seek((long) offset);
             int max = Math.min(length, 1048576);
             byte[] buf = new byte[max];
@@ -683,6 +684,7 @@ public final class WebBridge {
             file.close();
             return Base64.encodeToString(buf, 0, total, Base64.NO_WRAP);
         } catch (Exception e) {
+            try { if (file != null) file.close(); } catch (Exception ig) {}
             return null;
         }
     }
@@ -690,13 +692,14 @@ public final class WebBridge {
     @JavascriptInterface
     /** Whole file as UTF-8 text; null above 4 MB or on error. */
     public String usbReadText(String path) {
+        FileInputStream in = null;
         try {
             if (!onUsbVolume(path)) return null;
             File file = new File(path);
             if (file.length() > 4194304L) return null;
             int size = (int) file.length();
             byte[] buf = new byte[size];
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             int total;
             int read;
             for (total = 0; total < size; total += read) {
@@ -706,6 +709,7 @@ public final class WebBridge {
             in.close();
             return new String(buf, 0, total, "UTF-8");
         } catch (Exception e) {
+            try { if (in != null) in.close(); } catch (Exception ig) {}
             return null;
         }
     }

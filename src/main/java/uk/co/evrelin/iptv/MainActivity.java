@@ -243,6 +243,7 @@ public class MainActivity extends Activity {
         }
         ((ViewGroup) overlay.getParent()).removeView(overlayView);
         overlayView = null;
+        webView.setScaleX(1.0F);
         webView.setScaleY(1.0F);
         webView.setClipToOutline(false);
         webView.setElevation(0.0F);
@@ -342,9 +343,9 @@ public class MainActivity extends Activity {
         ws.setDatabaseEnabled(true);
         ws.setAllowFileAccess(true);
         ws.setAllowContentAccess(true);
-        ws.setAllowFileAccessFromFileURLs(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
-        ws.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setAllowFileAccessFromFileURLs(false);
+        ws.setAllowUniversalAccessFromFileURLs(false);
+        ws.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         ws.setMediaPlaybackRequiresUserGesture(false);
         ws.setLoadWithOverviewMode(true);
         ws.setUseWideViewPort(true);
@@ -405,13 +406,16 @@ public class MainActivity extends Activity {
     // Installs the downloaded APK through a PackageInstaller session; the result arrives
     // as an INSTALL_RESULT broadcast.
     public static void installApk(MainActivity activity, File apkFile) {
+        PackageInstaller.Session session = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             activity.registerInstallReceiver();
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
             int sessionId = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-            PackageInstaller.Session session = installer.openSession(sessionId);
-            InputStream in = new FileInputStream(apkFile);
-            OutputStream out = session.openWrite("gviptv", 0, apkFile.length());
+            session = installer.openSession(sessionId);
+            in = new FileInputStream(apkFile);
+            out = session.openWrite("gviptv", 0, apkFile.length());
             byte[] buffer = new byte[65536];
             int c;
             while ((c = in.read(buffer)) > 0) out.write(buffer, 0, c);
@@ -422,7 +426,12 @@ public class MainActivity extends Activity {
                     Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(pi.getIntentSender());
             session.close();
-        } catch (Exception e) { activity.sendNativeEvent("update-error", String.valueOf(e.getMessage())); }
+        } catch (Exception e) {
+            try { if (out != null) out.close(); } catch (Exception ig) {}
+            try { if (in != null) in.close(); } catch (Exception ig) {}
+            try { if (session != null) session.abandon(); } catch (Exception ig) {}
+            activity.sendNativeEvent("update-error", String.valueOf(e.getMessage()));
+        }
     }
     static final int STORAGE_PERMISSION_REQUEST = 7;
     static final int USB_PERMISSION_REQUEST = 8;

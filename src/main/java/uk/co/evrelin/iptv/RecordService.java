@@ -22,6 +22,8 @@ import android.os.StatFs;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -171,6 +173,7 @@ public class RecordService extends Service {
     }
 
     public static synchronized JSONArray readList(Context context) {
+        FileInputStream in = null;
         try {
             File file = new File(getRecordingsDir(context), LIST_FILE);
             if (!file.exists()) {
@@ -178,7 +181,7 @@ public class RecordService extends Service {
             }
             int size = (int) file.length();
             byte[] data = new byte[size];
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             int total;
             int read;
             for (total = 0; total < size; total += read) {
@@ -189,6 +192,10 @@ public class RecordService extends Service {
             }
             in.close();
             return new JSONArray(new String(data, 0, total, "UTF-8"));
+        } catch (IOException e) {
+            try { if (in != null) in.close(); } catch (IOException ig) {}
+            // A list that exists but can't be read is reported, not taken as empty and written over.
+            throw new UncheckedIOException(e);
         } catch (Exception e) {
             return new JSONArray();
         }
@@ -226,14 +233,18 @@ public class RecordService extends Service {
     }
 
     public static synchronized void writeList(Context context, JSONArray list) {
+        FileOutputStream out = null;
         try {
             File file = new File(getRecordingsDir(context), LIST_FILE);
             File tmp = new File(getRecordingsDir(context), "recordings.json.tmp");
-            FileOutputStream out = new FileOutputStream(tmp);
+            out = new FileOutputStream(tmp);
             out.write(list.toString().getBytes("UTF-8"));
             out.close();
             tmp.renameTo(file);
-        } catch (Exception e) {}
+        } catch (IOException e) {
+            try { if (out != null) out.close(); } catch (IOException ig) {}
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

@@ -1,9 +1,12 @@
 package uk.co.evrelin.iptv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,9 @@ public class IntegrityGateTest {
         assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("Code sig"));
         assertNull(shadowOf(activity.webView).getJavascriptInterface("GVAndroid"));
         assertFalse(activity.webView.getSettings().getJavaScriptEnabled());
+        assertFalse(activity.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertNull(activity.player);
     }
 }

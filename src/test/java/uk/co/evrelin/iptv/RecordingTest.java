@@ -2,6 +2,7 @@ package uk.co.evrelin.iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.evrelin.iptv.Harness.idle;
@@ -65,6 +66,11 @@ public class RecordingTest {
             } catch (IOException | InterruptedException gone) {
                 // the recorder stopped reading
             }
+        });
+        server.createContext("/big.ts", exchange -> {
+            exchange.sendResponseHeaders(200, 3L << 30);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.close();
         });
         server.createContext("/sized", exchange -> {
             exchange.getResponseHeaders().set("Content-length", "12345");
@@ -148,6 +154,19 @@ public class RecordingTest {
         assertFalse(RecordService.activeIds.contains("prog"));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
+        // a declared length over 2 GiB still ends the download once the body ends
+        assertEquals("", start("big", "/big.ts"));
+        run(shadowOf(activity.getApplication()).getNextStartedService());
+        idleUntil(() -> "done".equals(status("big")));
+        assertEquals(5000, new File(dir, entry(activity, "big").getString("file")).length());
+
+        // an entry stored without a file name records into <id>.ts
+        RecordService.updateEntry(activity, "bare", new LinkedHashMap<>());
+        run(new Intent(activity, RecordService.class).setAction("uk.co.evrelin.iptv.REC_START")
+                .putExtra("id", "bare").putExtra("url", url(server, "/film.mp4")));
+        idleUntil(() -> "done".equals(status("bare")));
+        assertEquals(5000, new File(dir, "bare.ts").length());
+
         assertEquals("", start("hls", "/master.m3u8"));
         run(shadowOf(activity.getApplication()).getNextStartedService());
         idleUntil(() -> "done".equals(status("hls")));
@@ -172,6 +191,23 @@ public class RecordingTest {
         run(shadowOf(activity.getApplication()).getNextStartedService());
         idleUntil(() -> "failed".equals(status("bad")));
         assertEquals("Exception: HTTP 404", entry(activity, "bad").getString("why"));
+    }
+
+    @Test
+    public void aListThatCannotBeWrittenOrReadIsReportedAndKept() throws Exception {
+        LinkedHashMap<String, Object> fields = new LinkedHashMap<>();
+        fields.put("file", "old.ts");
+        RecordService.updateEntry(activity, "old", fields);
+        File list = new File(dir, "recordings.json"), tmp = new File(dir, "recordings.json.tmp"), kept = new File(dir, "kept");
+        assertTrue(tmp.mkdir());
+        assertFalse(start("a", "/film.mp4").isEmpty());
+        assertTrue(tmp.delete());
+        assertTrue(list.renameTo(kept) && list.mkdir());
+        assertFalse(start("b", "/film.mp4").isEmpty());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        assertTrue(list.delete() && kept.renameTo(list));
+        assertEquals(1, RecordService.readList(activity).length());
+        assertEquals("old", RecordService.readList(activity).getJSONObject(0).getString("id"));
     }
 
     @Test
