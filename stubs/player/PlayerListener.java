@@ -23,7 +23,7 @@ public interface PlayerListener {
     default void onShuffleModeChanged(int mode) {}
     default void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
     default void onPlaybackStateChanged(int state) {}
-    default void onAudioAttributesChanged(AudioAttributes2 audioAttributes) {}
+    default void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
     default void onDeviceVolumeChanged(int volume) {}
     default void onSkipSilenceChanged(boolean skipSilenceEnabled) {}
     default void onAudioSessionIdChanged(int sessionId) {}

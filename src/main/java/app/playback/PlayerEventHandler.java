@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import events.Events;
 
 import player.DeviceInfo;
-import player.AudioAttributes2;
+import player.AudioAttributes;
 import player.PlaybackError;
 import player.MediaItem;
 import player.CueInfo;
@@ -280,7 +280,7 @@ public final class PlayerEventHandler implements PlayerListener {
     }
 
     @Override
-    public void onAudioAttributesChanged(AudioAttributes2 audioAttributes) {
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
         switch (kind) {
             
             default:

@@ -164,7 +164,7 @@ public final class RecordingThread extends Thread {
 
     /** Opens an HTTP connection with the recorder's User-Agent. Follows 3xx
      *  Location headers itself and throws on any non-2xx response. */
-    public final HttpURLConnection openConnection2(String url) throws Exception {
+    public final HttpURLConnection openConnection(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(30000);
@@ -181,7 +181,7 @@ public final class RecordingThread extends Thread {
             if (loc != null) {
                 String next = new URL(new URL(url), loc).toString();
                 conn.disconnect();
-                return openConnection2(next);
+                return openConnection(next);
             }
         }
         if (code < 200 || code >= 300) {
@@ -236,7 +236,7 @@ public final class RecordingThread extends Thread {
             while (!shouldStop()) {
                 HttpURLConnection conn = null;
                 try {
-                    conn = openConnection2(sourceUrl);
+                    conn = openConnection(sourceUrl);
                     // getContentLengthLong returns -1 when the length is unknown.
                     boolean hasContentLength = conn.getContentLengthLong() > 0;
                     boolean stopped = pipeStream(conn.getInputStream(), fos);
@@ -381,7 +381,7 @@ public final class RecordingThread extends Thread {
 
                     if (initUrl != null) {
                         String fullInitUrl = new URL(new URL(currentUrl), initUrl).toString();
-                        HttpURLConnection ic = openConnection2(fullInitUrl);
+                        HttpURLConnection ic = openConnection(fullInitUrl);
                         try {
                             drainStream(ic.getInputStream(), fos);
                         } finally {
@@ -409,7 +409,7 @@ public final class RecordingThread extends Thread {
                     HttpURLConnection sc = null;
                     boolean segOk = false;
                     try {
-                        sc = openConnection2(fullSegUrl);
+                        sc = openConnection(fullSegUrl);
                         drainStream(sc.getInputStream(), fos);
                         segOk = true;
                         downloadedSegments.add(segUrl);
@@ -456,7 +456,7 @@ public final class RecordingThread extends Thread {
 
     /** Fetches a text resource as UTF-8, reading at most about 4 MiB. */
     public final String fetchText(String url) throws Exception {
-        HttpURLConnection conn = openConnection2(url);
+        HttpURLConnection conn = openConnection(url);
         try {
             InputStream is = conn.getInputStream();
             ByteStream bos = new ByteStream();

@@ -2,9 +2,8 @@ package audio.focus;
 
 import app.service.NotificationHelper;
 
-import player.AudioAttributes2;
+import player.AudioAttributes;
 
-import android.media.AudioAttributes;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.os.Handler;
 
@@ -20,7 +19,7 @@ public final class FocusRequest {
   public final int focusGain;
   public final OnAudioFocusChangeListener listener;
   public final Handler handler;
-  public final AudioAttributes2 attributes;
+  public final AudioAttributes attributes;
   public final boolean willPauseWhenDucked;
 
 
@@ -28,7 +27,7 @@ public final class FocusRequest {
       int focusGain,
       OnAudioFocusChangeListener listener,
       Handler handler,
-      AudioAttributes2 audioAttributes,
+      AudioAttributes audioAttributes,
       boolean willPauseWhenDucked) {
     this.focusGain = focusGain;
     this.handler = handler;

@@ -18,15 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import player.AudioAttributes2;
-
 @RunWith(RobolectricTestRunner.class)
 public class FocusRequestTest {
     @Test
     public void buildsThePlatformRequestAndComparesByValue() {
         AudioManager.OnAudioFocusChangeListener listener = change -> { };
         Handler handler = new Handler(android.os.Looper.getMainLooper());
-        AudioAttributes2 attributes = new AudioAttributes2(AudioAttributes.USAGE_MEDIA, AudioAttributes.CONTENT_TYPE_MOVIE);
+        player.AudioAttributes attributes = new player.AudioAttributes(AudioAttributes.USAGE_MEDIA, AudioAttributes.CONTENT_TYPE_MOVIE);
         FocusRequest request = new FocusRequest(AudioManager.AUDIOFOCUS_GAIN, listener, handler, attributes, true);
         AudioFocusRequest platform = (AudioFocusRequest) request.platformRequest;
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, platform.getFocusGain());
@@ -37,7 +35,7 @@ public class FocusRequestTest {
         assertEquals(request, same);
         assertEquals(request.hashCode(), same.hashCode());
         assertEquals(request, new FocusRequest(AudioManager.AUDIOFOCUS_GAIN, listener, handler,
-                new AudioAttributes2(AudioAttributes.USAGE_MEDIA, AudioAttributes.CONTENT_TYPE_MOVIE), true));
+                new player.AudioAttributes(AudioAttributes.USAGE_MEDIA, AudioAttributes.CONTENT_TYPE_MOVIE), true));
         assertNotEquals(request, new FocusRequest(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, listener, handler, attributes, true));
         assertNotEquals(request, new FocusRequest(AudioManager.AUDIOFOCUS_GAIN, listener, handler, attributes, false));
     }
