@@ -8,11 +8,11 @@ public final class LongAction implements Action, Step {
   public final Object owner;
   public final long amount;
 
-  public LongAction(int maxInFlightRequestsPerSeed, long positionMs, Object fastly) {
+  public LongAction(int kind, long amount, Object owner) {
 
-    this.kind = maxInFlightRequestsPerSeed;
-    this.owner = fastly;
-    this.amount = positionMs;
+    this.kind = kind;
+    this.owner = owner;
+    this.amount = amount;
   }
 
   @Override

@@ -26,7 +26,7 @@ public abstract class NotificationHelper {
     return notificationManager.getNotificationChannel("gv_voice");
   }
 
-  public static void placeholder() {}
+  public static void prepareRecordingChannel() {}
 
   public static NotificationChannel createRecordingChannel() {
     // Low importance lets recording notifications appear without sound.
@@ -44,23 +44,23 @@ public abstract class NotificationHelper {
     return notificationManager.getNotificationChannel("gv_rec");
   }
 
-  public static PendingIntent reinforcementIntentFor(MainActivity inlinedReceiver,
-                                                        Intent iptv,
-      int pendingIntentRequestMutablePermission) {
+  public static PendingIntent foregroundServiceIntent(MainActivity activity,
+                                                        Intent intent,
+      int flags) {
     // Request code 0 with an equal intent yields the same PendingIntent; from Android 12 on, the
     // caller's flags must include FLAG_IMMUTABLE or FLAG_MUTABLE.
-    return PendingIntent.getForegroundService(inlinedReceiver, 0, iptv,
-        pendingIntentRequestMutablePermission);
+    return PendingIntent.getForegroundService(activity, 0, intent,
+        flags);
   }
 
   public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(
-      int audioState) {
-    return new AudioFocusRequest.Builder(audioState);
+      int focusGain) {
+    return new AudioFocusRequest.Builder(focusGain);
   }
 
-  public static Intent registerReceiver(MainActivity liveReloadServer,
-      InstallReceiver mStatusReceiver, IntentFilter filter) {
-    return liveReloadServer.registerReceiver(mStatusReceiver, filter,
+  public static Intent registerReceiver(MainActivity activity,
+      InstallReceiver receiver, IntentFilter filter) {
+    return activity.registerReceiver(receiver, filter,
         Context.RECEIVER_NOT_EXPORTED);
   }
 
@@ -82,12 +82,12 @@ public abstract class NotificationHelper {
     return new PictureInPictureParams.Builder();
   }
 
-  public static void enterPictureInPictureMode(FloatActivity inlinedFloatActivity,
+  public static void enterPictureInPictureMode(FloatActivity activity,
       PictureInPictureParams pictureInPictureParams) {
-    inlinedFloatActivity.enterPictureInPictureMode(pictureInPictureParams);
+    activity.enterPictureInPictureMode(pictureInPictureParams);
   }
 
-  public static void stub() {}
+  public static void prepareVoiceChannel() {}
 
   public static void startForegroundService(MainActivity activity, Intent intent) {
     activity.startForegroundService(intent);

@@ -5,8 +5,8 @@ public final class ScaleAction implements Action {
   public final Holder owner;
   public final float value;
 
-  public ScaleAction(Holder fastForwardingHost, float value) {
-    this.owner = fastForwardingHost;
+  public ScaleAction(Holder owner, float value) {
+    this.owner = owner;
     this.value = value;
   }
 

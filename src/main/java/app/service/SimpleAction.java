@@ -11,15 +11,15 @@ public final class SimpleAction implements Action {
   /**
    * Every update maps to kind 0; the update value itself is not kept.
    */
-  public SimpleAction(Holder clock, ItemUpdate type) {
-    this.owner = clock;
+  public SimpleAction(Holder owner, ItemUpdate update) {
+    this.owner = owner;
     this.kind = 0;
   }
 
-  public SimpleAction(Holder clock, int type) {
-    this.owner = clock;
+  public SimpleAction(Holder owner, int kind) {
+    this.owner = owner;
 
-    this.kind = type;
+    this.kind = kind;
 
   }
 

@@ -270,7 +270,7 @@ public class RecordService extends Service {
             try {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= 26 && nm != null && NotificationHelper.getRecordingChannel(nm) == null) {
-                    NotificationHelper.placeholder();
+                    NotificationHelper.prepareRecordingChannel();
                     nm.createNotificationChannel(NotificationHelper.createRecordingChannel());
                 }
                 Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? NotificationHelper.recordingNotification(this) : new Notification.Builder(this);

@@ -64,7 +64,7 @@ public class VoiceService extends Service {
             // 26+ needs an existing channel.
             if (Build.VERSION.SDK_INT >= 26 && nm != null
                     && NotificationHelper.getVoiceChannel(nm) == null) {
-                NotificationHelper.stub();
+                NotificationHelper.prepareVoiceChannel();
                 nm.createNotificationChannel(NotificationHelper.createVoiceChannel());
             }
             Notification.Builder n = Build.VERSION.SDK_INT >= 26
