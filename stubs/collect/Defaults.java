@@ -1,4 +1,4 @@
-// Stand-in for media3's shared defaults: an empty configuration and an immutable list maker.
+// Stand-in for media3's shared defaults: an immutable list maker.
 package collect;
 
 import java.util.Arrays;
@@ -6,8 +6,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Defaults {
-    public static final Config CONFIG = new Config();
-
     public static List listOf(Object... items) {
         return Collections.unmodifiableList(Arrays.asList(items));
     }

@@ -23,7 +23,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity activity = this.activity;
                 activity.downloading = false;
                 // A null downloadError means success. On failure, urlIndex is advanced before the
                 // retry prompt is shown.
@@ -31,8 +30,7 @@ public final class ActivityTask implements Runnable {
                     this.activity.showErrorPage("Downloaded. Follow the installer on screen; the app reopens when it is done.",
                             "#8be28b");
                 } else {
-                    MainActivity activity2 = this.activity;
-                    activity2.urlIndex++;
+                    activity.urlIndex++;
                     this.activity.showErrorPage("Download failed (" + this.activity.downloadError
                             + ").<br>Check the internet connection and press <b>OK</b> to try again.", "#ff8a8a");
                 }
@@ -42,17 +40,15 @@ public final class ActivityTask implements Runnable {
                 // Each run of this mode reposts itself 250 ms later, and nothing in this class
                 // stops the poll.
                 MainActivity.snapshotPlayer(this.activity);
-                MainActivity activity3 = this.activity;
                 // Progress events go out only before the first ready state, while pendingDownload
                 // is set and loaded is true.
-                if (!activity3.wasPlaying && activity3.pendingDownload != null && activity3.loaded) {
+                if (!activity.wasPlaying && activity.pendingDownload != null && activity.loaded) {
                     long now = System.currentTimeMillis();
-                    MainActivity activity4 = this.activity;
                     // Elapsed time must exceed 1000 ms, so at most one event is sent per second.
                     // Exactly 1000 ms waits for the next 250 ms tick.
-                    if (now - activity4.startTime > 1000L) {
+                    if (now - activity.startTime > 1000L) {
                         // reset flag and send progress event
-                        activity4.loaded = false;
+                        activity.loaded = false;
                         this.activity.startTime = System.currentTimeMillis();
                         this.activity.sendNativeEvent("buffering-progress", null);
                     }

@@ -94,18 +94,18 @@ public final class MediaTask implements Runnable {
 
                     MainActivity.installApk((MainActivity) this.owner, out);
 
-                    ActivityTask j = (ActivityTask) this.callback;
-                    if (j != null) {
-                        ((MainActivity) this.owner).mainHandler.post(j);
+                    ActivityTask done = (ActivityTask) this.callback;
+                    if (done != null) {
+                        ((MainActivity) this.owner).mainHandler.post(done);
                     }
                 } catch (Exception e) {
                     if (conn != null) { try { conn.disconnect(); } catch (Exception ig) {} }
                     if (fos != null) { try { fos.close(); } catch (Exception ig) {} }
                     if (in != null) { try { in.close(); } catch (Exception ig) {} }
                     ((MainActivity) this.owner).downloadError = String.valueOf(e.getMessage());
-                    ActivityTask j = (ActivityTask) this.callback;
-                    if (j != null) {
-                        ((MainActivity) this.owner).mainHandler.post(j);
+                    ActivityTask done = (ActivityTask) this.callback;
+                    if (done != null) {
+                        ((MainActivity) this.owner).mainHandler.post(done);
                     } else {
                         ((MainActivity) this.owner).sendNativeEvent("update-error", ((MainActivity) this.owner).downloadError);
                     }
@@ -156,23 +156,22 @@ public final class MediaTask implements Runnable {
                     BufferControl.checkAtLeast(maxBufMs, minBufMs, "maxBufferMs", "minBufferMs");
                     AllocatorFactory allocFactory = new AllocatorFactory();
                     BufferControl loadControl = new BufferControl(allocFactory, minBufMs, maxBufMs, playbackBufferMs, rebufferMs);
-                    PlayerBuilder builder2 = new PlayerBuilder(a, new ProviderHolder(a, 1), new ProviderHolder(a, 2));
-                    StateChecks.checkState(!builder2.built);
-                    builder2.loadControlSupplier = new ProviderHolder(0, loadControl);
-                    StateChecks.checkState(!builder2.built);
-                    builder2.built = true;
-                    a.secondaryPlayer = new PlaybackEngine(builder2);
+                    PlayerBuilder builder = new PlayerBuilder(a, new ProviderHolder(a, 1), new ProviderHolder(a, 2));
+                    StateChecks.checkState(!builder.built);
+                    builder.loadControlSupplier = new ProviderHolder(0, loadControl);
+                    StateChecks.checkState(!builder.built);
+                    builder.built = true;
+                    a.secondaryPlayer = new PlaybackEngine(builder);
                     a.secondaryPlayer.setVolume(0.0F);
                     a.secondaryPlayer.listeners.add(new PlayerEventHandler(a, 0));
                     a.secondaryPlayerView.setPlayer(a.secondaryPlayer);
                     a.secondaryPlayerView.setVisibility(View.VISIBLE);
 
-                    PlaybackEngine p = a.secondaryPlayer;
                     MediaItem item = new MediaItem(parsedUri, assumedMime);
                     MediaSource mediaSrc = mf.createMediaSource(item);
 
                     java.util.List<MediaSource> list = Collections.singletonList(mediaSrc);
-                    p.setMediaSources(list);
+                    a.secondaryPlayer.setMediaSources(list);
 
                     a.secondaryPlayer.setPlayWhenReady(true);
                     a.secondaryPlayer.prepare();

@@ -1,5 +1,7 @@
 package app.playback;
 
+import android.view.WindowManager;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -9,6 +11,7 @@ import events.Events;
 
 import player.DeviceInfo;
 import player.AudioAttributes;
+import player.PlaybackEngine;
 import player.PlaybackError;
 import player.MediaItem;
 import player.CueInfo;
@@ -139,8 +142,6 @@ public final class PlayerEventHandler implements PlayerListener {
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
-                String[] strings = MainActivity.URLS;
                 JSONArray jSONArray =  new JSONArray();
                 // Any exception ends the loop silently. tracksJson still receives the tracks added
                 // before the failure, or "[]" if none were added.
@@ -217,9 +218,9 @@ public final class PlayerEventHandler implements PlayerListener {
                 // The same flag is added while the player asks to keep the screen on and cleared
                 // otherwise, so the window follows each change.
                 if (keepScreenOn) {
-                    this.activity.getWindow().addFlags(128);
+                    this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    this.activity.getWindow().clearFlags(128);
+                    this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 return;
             }
@@ -252,11 +253,10 @@ public final class PlayerEventHandler implements PlayerListener {
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
                 // wasPlaying marks that the first ready state was seen. The first ready sends
                 // "prepared" and later ones send "buffering-done". Buffering before that first
                 // ready is never reported, because "buffering-start" needs wasPlaying.
-                if (state == 3) {
+                if (state == PlaybackEngine.STATE_READY) {
                     // ready
                     if (!activity.wasPlaying) {
                         activity.wasPlaying = true;
@@ -264,12 +264,11 @@ public final class PlayerEventHandler implements PlayerListener {
                     } else {
                         activity.sendNativeEvent("buffering-done", null);
                     }
-                } else if (state == 2 && activity.wasPlaying) {
+                } else if (state == PlaybackEngine.STATE_BUFFERING && activity.wasPlaying) {
                     // buffering started
                     activity.sendNativeEvent("buffering-start", null);
-                } else if (state == 4) {
+                } else if (state == PlaybackEngine.STATE_ENDED) {
                     // ended
-                    String[] strings = MainActivity.URLS;
                     activity.sendNativeEvent("ended", null);
                 }
                 // Runs on every state change, including states that send no event.
@@ -348,13 +347,10 @@ public final class PlayerEventHandler implements PlayerListener {
         // page and returns. All other kinds leave the switch and report the named error.
         switch (kind) {
             default: {
-                MainActivity activity = this.activity;
                 break;
             }
             case 0: {
-                MainActivity activity2 = this.activity;
-                String[] strings = MainActivity.URLS;
-                activity2.runScript("window.GV_onPip&&GV_onPip('error')");
+                activity.runScript("window.GV_onPip&&GV_onPip('error')");
                 return;
             }
         }
@@ -589,7 +585,6 @@ public final class PlayerEventHandler implements PlayerListener {
             formatted += " (" + cause.getMessage() + ")";
         }
         // send error
-        String[] strings = MainActivity.URLS;
         // Every kind other than 0 ends here with exactly one "error" event.
         activity.sendNativeEvent("error", formatted);
     }
@@ -649,7 +644,7 @@ public final class PlayerEventHandler implements PlayerListener {
     }
 
     @Override
-    public void onPositionDiscontinuity(int argl, PositionInfo positionInfo, PositionInfo cPositionInfo) {
+    public void onPositionDiscontinuity(int reason, PositionInfo oldPosition, PositionInfo newPosition) {
         switch (kind) {
             
             default:

@@ -110,12 +110,8 @@ public final class RecordingThread extends Thread {
         }
 
         // Hand the final state back through the service's handler; a failure to post is ignored.
-        final String fStatus = status;
-        final String fErr = errorMsg;
         try {
-            // The message is built from final copies because it runs later on the handler's
-            // thread.
-            service.handler.post(new HttpTask(service, RecordingThread.this, fStatus, fErr));
+            service.handler.post(new HttpTask(service, this, status, errorMsg));
         } catch (Throwable ignored) {
         }
     }

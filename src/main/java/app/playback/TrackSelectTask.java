@@ -24,11 +24,10 @@ public final class TrackSelectTask implements Runnable {
         if (p == null) return;
         List groups = p.getCurrentTracks().groups;
         if (this.index < 0 || this.index >= groups.size()) return;
-        PlaybackEngine player = h.activity.player;
-        TrackSelectionParams prev = player.getTrackSelectionParameters();
+        TrackSelectionParams prev = p.getTrackSelectionParameters();
         TrackSelectionParams.Builder ov = new TrackSelectionParams.Builder(prev);
         ov.setOverride(new TrackSelectionParams.Override(((TrackInfo) groups.get(this.index)).trackGroup, Defaults.listOf(0)));
         TrackSelectionParams parms = new TrackSelectionParams(ov);
-        player.setTrackSelectionParameters(parms);
+        p.setTrackSelectionParameters(parms);
     }
 }

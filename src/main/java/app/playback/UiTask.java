@@ -80,14 +80,11 @@ public final class UiTask implements Runnable {
                 }
 
                 a.player.stop();
-                PlaybackEngine masterInfo = a.player;
-
-                PlaybackEngine p = masterInfo;
                 MediaItem item = new MediaItem(parsedUri, assumedMime);
                 MediaSource mediaSrc = mf.createMediaSource(item);
 
                 java.util.List<MediaSource> list = Collections.singletonList(mediaSrc);
-                p.setMediaSources(list);
+                a.player.setMediaSources(list);
 
                 a.player.setPlayWhenReady(false);
                 a.player.prepare();

@@ -1,5 +1,7 @@
 package app.playback;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
+
 public final class ViewTask implements Runnable {
     public final int kind;
     public final WebBridge host;
@@ -16,7 +18,8 @@ public final class ViewTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 WebBridge h = this.host;
-                h.activity.playerView.setResizeMode("fill".equals(this.value) ? 3 : "zoom".equals(this.value) ? 4 : 0);
+                h.activity.playerView.setResizeMode("fill".equals(this.value) ? AspectRatioFrameLayout.RESIZE_MODE_FILL
+                        : "zoom".equals(this.value) ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM : AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 return;
             }
             case 1: {

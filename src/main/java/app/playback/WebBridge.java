@@ -72,14 +72,13 @@ public final class WebBridge {
     @JavascriptInterface
     /** Runs the request on a background thread. */
     public void apiGet(String id, String url, String headers) {
-        new Thread(new HttpTask(this, headers, url, id, 1)).start();
+        new Thread(new HttpTask(this, headers, url, id, HttpTask.KIND_RELAY)).start();
     }
 
     @JavascriptInterface
     /** Launchable apps: leanback launchers first, then the rest; deduped and
      *  without this app. Returns a compact JSON array of {id, name}. */
     public String apps() {
-        Context activity=this.activity;
         JSONArray out = new JSONArray();
         try {
             PackageManager pm = activity.getPackageManager();
@@ -202,18 +201,17 @@ public final class WebBridge {
     @JavascriptInterface
     /** Runs the request on a background thread. */
     public void httpGet(String id, String url, String headers) {
-        new Thread(new HttpTask(this, url, headers, id, 0)).start();
+        new Thread(new HttpTask(this, url, headers, id, HttpTask.KIND_SUBS)).start();
     }
 
     @JavascriptInterface
     public void installUpdate(String url) {
-        MainActivity activity=this.activity;
         new Thread(new MediaTask(activity, url, null, 0)).start();
     }
 
     @JavascriptInterface
-    public void pipStart(String src, String sig) {
-        postToUi(new MediaTask(this, src, sig, 1));
+    public void pipStart(String src, String ua) {
+        postToUi(new MediaTask(this, src, ua, 1));
     }
 
     @JavascriptInterface
@@ -223,7 +221,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void recSize(String id, String url, String headers) {
-        new Thread(new HttpTask(this, url, headers, id, 2)).start();
+        new Thread(new HttpTask(this, url, headers, id, HttpTask.KIND_RECSIZE)).start();
     }
 
     @JavascriptInterface
@@ -233,7 +231,6 @@ public final class WebBridge {
     /** Ask for storage write access — only on API 23-29. Returns true when
      *  granted or not needed; false means the request was raised now. */
     public boolean recAskStorage() {
-        MainActivity activity=this.activity;
         try {
             if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 29) return true;
             if (PermissionHelper.checkPermission(activity)
@@ -249,7 +246,6 @@ public final class WebBridge {
      *  nousb (not on removable storage and under 2 GB free), nospace (under
      *  300 MB free), bad request, or the error text. */
     public String recStart(String json) {
-        MainActivity activity=this.activity;
         try {
             JSONObject req = new JSONObject(json);
             String id = req.optString("id");
@@ -296,7 +292,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void recStop(String id) {
-        Context activity=this.activity;
         try {
             activity.startService(new Intent(activity, RecordService.class)
                     .setAction("uk.co.evrelin.iptv.REC_STOP").putExtra("id", id));
@@ -308,7 +303,6 @@ public final class WebBridge {
      *  "recording" entries are reconciled against the service's active set,
      *  and usage is computed from the files themselves. */
     public String recList() {
-        MainActivity activity=this.activity;
         synchronized (RecordService.class) {
         JSONArray list = RecordService.readList(activity);
         boolean changed = false;
@@ -385,14 +379,12 @@ public final class WebBridge {
     @JavascriptInterface
     /** file:// src for a recording. */
     public String recPath(String file) {
-        MainActivity activity=this.activity;
         return "file://" + new java.io.File(RecordService.getRecordingsDir(activity),
                                             file).getPath();
     }
 
     @JavascriptInterface
     public boolean recDelete(String id) {
-        MainActivity activity=this.activity;
         synchronized (RecordService.class) {
         JSONArray list = RecordService.readList(activity);
         JSONArray kept = new JSONArray();
@@ -418,7 +410,6 @@ public final class WebBridge {
     /** Bulk clear: deletes every entry's file, KEEPS anything still
      *  recording. Returns how many were deleted. */
     public int recDeleteAll() {
-        MainActivity activity=this.activity;
         synchronized (RecordService.class) {
         JSONArray list = RecordService.readList(activity);
         JSONArray kept = new JSONArray();
@@ -445,7 +436,6 @@ public final class WebBridge {
     @JavascriptInterface
     /** Starts an installed app, preferring its leanback entry. */
     public boolean launch(String pkg) {
-        Context activity=this.activity;
         try {
             PackageManager pm = activity.getPackageManager();
             Intent intent = pm.getLeanbackLaunchIntentForPackage(pkg);
@@ -491,13 +481,12 @@ public final class WebBridge {
     /** "large" turns the big buffer on; only acts when the stored setting differs. */
     public void setBuffer(String size) {
         boolean large = "large".equals(size);
-        Context activity=this.activity;
         boolean current = false;
         try {
-            current = activity.getSharedPreferences("gv", 0).getBoolean("bigbuf", false);
+            current = activity.getSharedPreferences("gv", Context.MODE_PRIVATE).getBoolean("bigbuf", false);
         } catch (Exception ignored) {}
         if (large == current) return;
-        postToUi(new PlayerSettingRunnable(this, large, 1));
+        postToUi(new PlayerSettingRunnable(this, large, PlayerSettingRunnable.KIND_SETTINGS_BUFFER));
     }
 
     @JavascriptInterface
@@ -513,7 +502,7 @@ public final class WebBridge {
     @JavascriptInterface
     public void setSoftwareAudio(boolean enabled) {
         if (enabled == activity.isSoftwareAudio()) return;
-        postToUi(new PlayerSettingRunnable(this, enabled, 0));
+        postToUi(new PlayerSettingRunnable(this, enabled, PlayerSettingRunnable.KIND_SETTINGS_AUDIO));
     }
 
     @JavascriptInterface
@@ -569,7 +558,6 @@ public final class WebBridge {
      *  Returns true when granted or not needed; false means the request was
      *  raised now. */
     public boolean usbAskStorage() {
-        MainActivity activity=this.activity;
         try {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk < 23) return true;

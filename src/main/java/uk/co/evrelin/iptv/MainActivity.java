@@ -14,8 +14,6 @@ import receiver.InstallReceiver;
 import app.service.NotificationHelper;
 import platform.SessionBridge;
 
-import collect.Config;
-import collect.Defaults;
 import collect.MediaSourceInfo;
 
 import buffer.AllocatorFactory;
@@ -109,9 +107,9 @@ public class MainActivity extends Activity {
         if (current != null) {
             activity.positionMs = Math.max(0L, current.getCurrentPositionMs());
             long duration = activity.player.getDurationMs();
-            activity.durationMs = duration != -9223372036854775807L && duration >= 0L ? duration : 0L;
+            activity.durationMs = duration != PlaybackEngine.TIME_UNSET && duration >= 0L ? duration : 0L;
             int state = activity.player.getPlaybackState();
-            activity.playbackState = activity.wasPlaying && state != 1 && state != 4
+            activity.playbackState = activity.wasPlaying && state != PlaybackEngine.STATE_IDLE && state != PlaybackEngine.STATE_ENDED
                     ? (activity.player.getPlayWhenReady() ? "PLAYING" : "PAUSED")
                     : "IDLE";
         }
@@ -123,7 +121,7 @@ public class MainActivity extends Activity {
         renderersFactory.setEnableDecoderFallback(true);
         boolean bigBuffer = false;
         try {
-            bigBuffer = getSharedPreferences("gv", 0).getBoolean("bigbuf", false);
+            bigBuffer = getSharedPreferences("gv", MODE_PRIVATE).getBoolean("bigbuf", false);
         } catch (Exception e) {}
         BufferControl bufferControl;
         if (bigBuffer) {
@@ -157,7 +155,6 @@ public class MainActivity extends Activity {
                 BoundedCache commands = new BoundedCache(5);
                 Bundle tokenExtras = new Bundle();
                 Bundle sessionExtras = new Bundle();
-                Config defaultConfig = Defaults.CONFIG;
                 MediaSourceInfo none = MediaSourceInfo.NONE;
                 Dispatcher callback = new Dispatcher(6, new ActivityListener(this));
                 nativeBridge = new SessionBridge(this, current, none, none, none, commands, tokenExtras, sessionExtras, callback);
@@ -255,7 +252,7 @@ public class MainActivity extends Activity {
     public final boolean isSoftwareAudio() {
         boolean softwareAudio = false;
         try {
-            softwareAudio = getSharedPreferences("gv", 0).getBoolean("swaudio", false);
+            softwareAudio = getSharedPreferences("gv", MODE_PRIVATE).getBoolean("swaudio", false);
         } catch (Exception e) {}
         return softwareAudio;
     }
@@ -345,7 +342,7 @@ public class MainActivity extends Activity {
         ws.setAllowContentAccess(true);
         ws.setAllowFileAccessFromFileURLs(false);
         ws.setAllowUniversalAccessFromFileURLs(false);
-        ws.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         ws.setMediaPlaybackRequiresUserGesture(false);
         ws.setLoadWithOverviewMode(true);
         ws.setUseWideViewPort(true);
