@@ -40,9 +40,9 @@ public final class ActivityTask implements Runnable {
                 // Each run of this mode reposts itself 250 ms later, and nothing in this class
                 // stops the poll.
                 MainActivity.snapshotPlayer(this.activity);
-                // Progress events go out only before the first ready state, while pendingDownload
+                // Progress events go out only before the first ready state, while streamUrl
                 // is set and loaded is true.
-                if (!activity.wasPlaying && activity.pendingDownload != null && activity.loaded) {
+                if (!activity.wasPlaying && activity.streamUrl != null && activity.loaded) {
                     long now = System.currentTimeMillis();
                     // Elapsed time must exceed 1000 ms, so at most one event is sent per second.
                     // Exactly 1000 ms waits for the next 250 ms tick.

@@ -45,7 +45,7 @@ static void runSettingsAudio(PlayerSettingRunnable t) {
     b.activity.getSharedPreferences("gv", Context.MODE_PRIVATE).edit()
         .putBoolean("swaudio", on).apply();
   } catch (Exception e) { }
-  b.activity.pendingDownload = null;
+  b.activity.streamUrl = null;
   b.activity.wasPlaying = false;
   if (b.activity.player != null) {
     b.activity.releaseBridge();
@@ -68,7 +68,7 @@ static void runSettingsBuffer(PlayerSettingRunnable t) {
     b.activity.getSharedPreferences("gv", Context.MODE_PRIVATE).edit()
         .putBoolean("bigbuf", big).apply();
   } catch (Exception e) { }
-  b.activity.pendingDownload = null;
+  b.activity.streamUrl = null;
   b.activity.wasPlaying = false;
   if (b.activity.player != null) {
     b.activity.releaseBridge();

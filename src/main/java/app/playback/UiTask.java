@@ -52,14 +52,14 @@ public final class UiTask implements Runnable {
             }
             case 1: {
                 MainActivity a = this.host.activity;
-                if (a.pendingDownload == null) return;
+                if (a.streamUrl == null) return;
                 a.wasPlaying = false;
                 a.loaded = false;
                 a.startTime = System.currentTimeMillis();
 
                 HttpSourceConfig config = new HttpSourceConfig();
-                String ua = a.pendingInstall;
-                config.userAgent = ua != null && !ua.isEmpty() ? a.pendingInstall : a.userAgent;
+                String ua = a.streamUserAgent;
+                config.userAgent = ua != null && !ua.isEmpty() ? a.streamUserAgent : a.userAgent;
                 config.allowCrossProtocolRedirects = true;
                 config.connectTimeoutMs = 30000;
                 config.readTimeoutMs = 30000;
@@ -70,9 +70,9 @@ public final class UiTask implements Runnable {
 
                 MediaSourceFactory mf = new MediaSourceFactory(new DataSourceFactory(a, config), extractor);
 
-                Uri parsedUri = Uri.parse(a.pendingDownload);
+                Uri parsedUri = Uri.parse(a.streamUrl);
                 String assumedMime = null;
-                String lowSrc = a.pendingDownload.toLowerCase();
+                String lowSrc = a.streamUrl.toLowerCase();
                 if (lowSrc.contains(".m3u8") || lowSrc.contains("type=m3u8") || lowSrc.contains("output=hls")) {
                     assumedMime = "application/x-mpegURL";
                 } else if (lowSrc.contains(".mpd") || lowSrc.contains("type=mpd") || lowSrc.contains("output=dash")) {
@@ -157,7 +157,7 @@ public final class UiTask implements Runnable {
             }
             case 5: {
                 MainActivity a = this.host.activity;
-                a.pendingDownload = null;
+                a.streamUrl = null;
                 a.wasPlaying = false;
                 if (a.player != null) { a.player.stop(); a.player.clearMediaItems(); }
                 a.tracksJson = "[]";

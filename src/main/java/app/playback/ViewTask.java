@@ -24,13 +24,13 @@ public final class ViewTask implements Runnable {
             }
             case 1: {
                 WebBridge h = this.host;
-                h.activity.pendingDownload = this.value;
-                h.activity.pendingInstall = null;
+                h.activity.streamUrl = this.value;
+                h.activity.streamUserAgent = null;
                 return;
             }
             default: {
                 WebBridge h = this.host;
-                h.activity.pendingInstall = this.value;
+                h.activity.streamUserAgent = this.value;
                 return;
             }
         }

@@ -279,8 +279,8 @@ public final class WebBridge {
             Intent svc = new Intent(activity, RecordService.class)
                     .setAction("uk.co.evrelin.iptv.REC_START")
                     .putExtra("id", id).putExtra("url", url)
-                    .putExtra("ua", req.optString("ua", activity.pendingInstall != null
-                              ? activity.pendingInstall : activity.userAgent))
+                    .putExtra("ua", req.optString("ua", activity.streamUserAgent != null
+                              ? activity.streamUserAgent : activity.userAgent))
                     .putExtra("duration", reqDur);
             if (Build.VERSION.SDK_INT >= 26) NotificationHelper.startForegroundService(activity, svc);
             else activity.startService(svc);

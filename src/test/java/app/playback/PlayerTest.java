@@ -81,7 +81,7 @@ public class PlayerTest {
         assertSame(activity.nativeBridge, SessionBridge.SESSIONS.get(activity.nativeBridge.impl.id));
 
         activity.mainHandler.postDelayed(activity.startupCheck, 250L);
-        activity.pendingDownload = "http://127.0.0.1/none";
+        activity.streamUrl = "http://127.0.0.1/none";
         activity.startTime = System.currentTimeMillis() - 2000;
         activity.loaded = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -130,7 +130,7 @@ public class PlayerTest {
         assertEquals(0.0, bridge.getDuration(), 0);
         assertEquals(0.0, bridge.getCurrentTime(), 0);
         assertEquals("[]", bridge.tracks());
-        assertNull(activity.pendingDownload);
+        assertNull(activity.streamUrl);
     }
 
     @Test

@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
     public Drawable savedBackground;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public String userAgent = "";
-    public String pendingDownload = null;
-    public String pendingInstall = null;
+    public String streamUrl = null;
+    public String streamUserAgent = null;
     // Player position/state copies, readable from any thread.
     public volatile long positionMs = 0L;
     public volatile long durationMs = 0L;
