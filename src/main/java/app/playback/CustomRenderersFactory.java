@@ -16,8 +16,7 @@ public final class CustomRenderersFactory extends NextRenderersFactory {
     @Override
     public final AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
         AudioSink.Builder builder = new AudioSink.Builder(context);
-        AudioCapabilities audioCapabilities = AudioCapabilities.DEFAULT;
-        builder.audioCapabilities = audioCapabilities;
+        builder.audioCapabilities = AudioCapabilities.DEFAULT;
         builder.enableFloatOutput = enableFloatOutput;
         builder.enableAudioTrackPlaybackParams = enableAudioTrackPlaybackParams;
         return builder.build();

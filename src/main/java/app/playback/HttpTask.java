@@ -220,7 +220,7 @@ static void runRecSizeTask(HttpTask t) {
     }
   }
   try {
-    String js = new org.json.JSONObject()
+    String js = new JSONObject()
         .put("id", id).put("bytes", bytes).toString();
     b.activity.sendNativeEvent("recsize", js);
   } catch (Exception e) { }

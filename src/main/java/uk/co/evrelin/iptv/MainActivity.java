@@ -205,27 +205,27 @@ public class MainActivity extends Activity {
         }
         // When native keys are enabled, remote keys are forwarded to the web app as
         // GVNative.key calls with web-style key codes.
-        int gvlabel = 0;
+        int webKeyCode = 0;
         switch (event.getKeyCode()) {
-            case KeyEvent.KEYCODE_BACK:               gvlabel = 10009; break;
-            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:   gvlabel = 10252; break;
-            case KeyEvent.KEYCODE_MEDIA_STOP:         gvlabel = 413; break;
-            case KeyEvent.KEYCODE_MEDIA_REWIND:       gvlabel = 412; break;
-            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: gvlabel = 417; break;
-            case KeyEvent.KEYCODE_PAGE_UP:            gvlabel = 427; break;
-            case KeyEvent.KEYCODE_PAGE_DOWN:          gvlabel = 428; break;
-            case KeyEvent.KEYCODE_MEDIA_PLAY:         gvlabel = 415; break;
-            case KeyEvent.KEYCODE_MEDIA_PAUSE:        gvlabel = 19; break;
-            case KeyEvent.KEYCODE_CHANNEL_UP:         gvlabel = 427; break;
-            case KeyEvent.KEYCODE_CHANNEL_DOWN:       gvlabel = 428; break;
-            case KeyEvent.KEYCODE_PROG_RED:    gvlabel = 403; break;
-            case KeyEvent.KEYCODE_PROG_GREEN:  gvlabel = 404; break;
-            case KeyEvent.KEYCODE_PROG_YELLOW: gvlabel = 405; break;
-            case KeyEvent.KEYCODE_PROG_BLUE:   gvlabel = 406; break;
+            case KeyEvent.KEYCODE_BACK:               webKeyCode = 10009; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:   webKeyCode = 10252; break;
+            case KeyEvent.KEYCODE_MEDIA_STOP:         webKeyCode = 413; break;
+            case KeyEvent.KEYCODE_MEDIA_REWIND:       webKeyCode = 412; break;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: webKeyCode = 417; break;
+            case KeyEvent.KEYCODE_PAGE_UP:            webKeyCode = 427; break;
+            case KeyEvent.KEYCODE_PAGE_DOWN:          webKeyCode = 428; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:         webKeyCode = 415; break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:        webKeyCode = 19; break;
+            case KeyEvent.KEYCODE_CHANNEL_UP:         webKeyCode = 427; break;
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:       webKeyCode = 428; break;
+            case KeyEvent.KEYCODE_PROG_RED:    webKeyCode = 403; break;
+            case KeyEvent.KEYCODE_PROG_GREEN:  webKeyCode = 404; break;
+            case KeyEvent.KEYCODE_PROG_YELLOW: webKeyCode = 405; break;
+            case KeyEvent.KEYCODE_PROG_BLUE:   webKeyCode = 406; break;
         }
-        if (gvlabel != 0 && nativeKeysEnabled && !integrityFailed) {
+        if (webKeyCode != 0 && nativeKeysEnabled && !integrityFailed) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                runScript("window.GVNative&&GVNative.key(" + gvlabel + ")");
+                runScript("window.GVNative&&GVNative.key(" + webKeyCode + ")");
             }
             return true;
         }

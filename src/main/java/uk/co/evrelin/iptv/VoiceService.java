@@ -56,7 +56,7 @@ public class VoiceService extends Service {
         } catch (Throwable ignored) {}
     }
 
-	@Override
+    @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
