@@ -108,7 +108,7 @@ public final class PlayerEventHandler implements PlayerListener {
     }
 
     @Override
-    public void onPlayWhenReadyChanged(int v, boolean playWhenReady) {
+    public void onPlayWhenReadyChanged(int reason, boolean playWhenReady) {
         switch (kind) {
             
             default:
@@ -117,7 +117,7 @@ public final class PlayerEventHandler implements PlayerListener {
     }
 
     @Override
-    public void onPlaybackSuppressionChanged(int v, boolean suppressed) {
+    public void onPlaybackSuppressionChanged(int reason, boolean suppressed) {
         switch (kind) {
             
             default:
